@@ -1,0 +1,69 @@
+package app.callbacks;
+
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lanbemex.player.SplashActivity;
+
+import java.io.File;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+public final class ApkDownloadCallback implements Callback {
+
+    public final SplashActivity activity;
+    public final g.k_2 state;
+    public final ProgressBar progressBar;
+    public final TextView progressText;
+    public final TextView sizeText;
+
+    public ApkDownloadCallback(SplashActivity activity, g.k_2 state,
+                               ProgressBar progressBar, TextView progressText, TextView sizeText) {
+        this.activity = activity;
+        this.state = state;
+        this.progressBar = progressBar;
+        this.progressText = progressText;
+        this.sizeText = sizeText;
+    }
+
+    @Override
+    public void onFailure(Call call, java.io.IOException e) {
+        activity.runOnUiThread(new DownloadErrorTask(activity, state, 2));
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws java.io.IOException {
+        if (!response.isSuccessful()) {
+            activity.runOnUiThread(new DownloadErrorTask(activity, state, 0));
+            return;
+        }
+        ResponseBody body = response.body();
+        if (body == null) return;
+        long total = body.contentLength();
+        java.io.InputStream in = body.byteStream();
+        File file = new File(activity.getExternalCacheDir(), "LanbeMex_Update.apk");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[4096];
+            long downloaded = 0;
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+                downloaded += read;
+                final int progress = (int) ((downloaded * 100) / total);
+                activity.runOnUiThread(new DownloadProgressUpdater(progressBar, progress, progressText, sizeText,
+                        downloaded / 1048576.0, total / 1048576.0));
+            }
+            out.flush();
+            activity.runOnUiThread(new androidx.emoji2.text.m_2(state, activity, file, 7));
+        } catch (Exception e) {
+            activity.runOnUiThread(new DownloadErrorTask(activity, state, 1));
+        } finally {
+            in.close();
+            out.close();
+        }
+    }
+}

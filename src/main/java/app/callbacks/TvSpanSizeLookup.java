@@ -1,0 +1,22 @@
+package app.callbacks;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanbemex.player.MainActivity;
+
+public final class TvSpanSizeLookup extends androidx.fragment.app.g_2 {
+
+    public final MainActivity activity;
+
+    public TvSpanSizeLookup(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    // Items of view type 0 take 4 spans, all others 1.
+    @Override
+    public int k(int position) {
+        RecyclerView view = activity.rvTvGrid;
+        RecyclerView.Adapter<?> rvAdapter = view.getAdapter();
+        return (rvAdapter != null && rvAdapter.getItemViewType(position) == 0) ? 4 : 1;
+    }
+}

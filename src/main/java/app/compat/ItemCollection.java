@@ -1,0 +1,24 @@
+package app.compat;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import ui.BaseActivity;
+
+/**
+ * Iteration walks the live list, so changing items during iteration throws
+ * ConcurrentModificationException.
+ */
+public final class ItemCollection implements Iterable {
+    public final ArrayList items = new ArrayList();
+    public final BaseActivity host;
+
+    public ItemCollection(BaseActivity host) {
+        this.host = host;
+    }
+
+    @Override
+    public final Iterator iterator() {
+        return this.items.iterator();
+    }
+}

@@ -1,0 +1,433 @@
+package com.lanbemex.player;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.e_2;
+import androidx.activity.h;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.h0_2;
+import androidx.media3.common.p_2;
+
+import app.callbacks.ApkDownloadCallback;
+import app.callbacks.ConfigResponseCallback;
+import app.callbacks.SplashDialogClickListener;
+import app.callbacks.SplashSignatureInterceptor;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import lazy.LazyValue;
+import lazy.LazyValueImpl;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import provider.ProviderPaths;
+
+import ui.ActivityState;
+import ui.BaseActivity;
+import ui.DialogBuilder;
+import ui.DialogParams;
+
+/**
+ * Splash screen that checks for an update over a pinned client, can download and install a newer
+ * APK signed with this app's key, and otherwise loads the master config.
+ */
+public final class SplashActivity extends BaseActivity {
+    private final CryptoInterceptor cryptoInterceptor;
+    private final LazyValue updateClientLazy;
+    public final long MIN_SPLASH_TIME;
+    public long splashStartTime;
+    private OkHttpClient secureClient;
+    private File downloadedApkFile;
+    /**
+     * Result launchers must be registered before the activity starts, so this is done in the
+     * constructor rather than in onCreate.
+     */
+    private final ActivityResultLauncher installPermissionLauncher;
+
+    public SplashActivity() {
+        this.cryptoInterceptor = new CryptoInterceptor();
+        // The update client is built only on first use, that is, on the first APK download.
+        this.updateClientLazy = new LazyValueImpl(new e_2(this, 2));
+        // Milliseconds; splashStartTime is recorded in onCreate for comparison with this.
+        this.MIN_SPLASH_TIME = 2500L;
+        ActivityResultLauncher registerForActivityResult = this.registerForActivityResult(new h0_2(2), new p_2(12, this));
+        this.installPermissionLauncher = registerForActivityResult;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        hideSystemUI();
+        setContentView(R.layout.activity_splash);
+
+        ImageView splashImg = findViewById(R.id.imgSplashLogo);
+        splashImg.setImageResource(R.drawable.logo);
+
+        splashStartTime = System.currentTimeMillis();
+
+        // Must be built before checkUpdateAndSignature, which reads this field. OkHttp runs
+        // application interceptors in the order added, so the signature interceptor runs before
+        // cryptoInterceptor.
+        secureClient = new OkHttpClient.Builder()
+                .certificatePinner(cryptoInterceptor.certificatePinner)
+                .addInterceptor(new SplashSignatureInterceptor(this))
+                .addInterceptor(cryptoInterceptor)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .build();
+
+        checkUpdateAndSignature();
+    }
+
+    private final void hideSystemUI() {
+        Window window = getWindow();
+        View decorView = window.getDecorView();
+        // Layout flags keep the content laid out as if the bars were hidden, so bars swiped in by
+        // the sticky mode overlay it without resizing it.
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+    }
+
+    private final void checkUpdateAndSignature() {
+        String nativeUpdateUrl = cryptoInterceptor.getNativeUpdateUrl();
+        Request request = new Request.Builder().url(nativeUpdateUrl).build();
+        OkHttpClient okHttpClient = secureClient;
+        // Same callback class as loadMasterConfig; the two calls differ only in the second
+        // argument.
+        okHttpClient.newCall(request).enqueue(new ConfigResponseCallback(this, 0));
+    }
+
+    public final void showUpdateDialog(final String message, final String updateUrl, final boolean isForced) {
+        DialogBuilder builder = new DialogBuilder(this).setTitle("Cập nhật Demo App");
+        DialogParams alert = builder.params;
+        alert.message = message;
+        // A forced update cannot be cancelled and gets no skip button, so the only way on is the
+        // download.
+        alert.cancelable = !isForced;
+        androidx.media3.ui.n_2 positiveListener = new androidx.media3.ui.n_2(this, 1, updateUrl);
+        alert.positiveText = "TẢI NGAY";
+        alert.positiveListener = positiveListener;
+        if (!isForced) {
+            SplashDialogClickListener negativeListener = new SplashDialogClickListener(this, 0);
+            alert.negativeText = "Bỏ qua";
+            alert.negativeListener = negativeListener;
+        }
+        builder.create().show();
+    }
+
+    private final void showDownloadProgressDialog(final String apkUrl) {
+        View view = LayoutInflater.from(this).inflate(R.layout.dialog_update_progress, null);
+
+        DialogBuilder builder = new DialogBuilder(this).setView(view);
+        builder.params.cancelable = false; // Không cho hủy bằng nút Back
+
+        ActivityState dialog = builder.create();
+
+        // Xoá background bo góc mặc định của Android
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawableResource(android.R.color.transparent);
+        }
+
+        dialog.show();
+
+        // The dialog is shown before the download starts, so progress callbacks always have a
+        // visible dialog to update.
+        downloadAndInstallApk(apkUrl, dialog, view);
+    }
+
+    private final void downloadAndInstallApk(String apkUrl, ActivityState dialog, View view) {
+        LinearLayout layoutProgress = (LinearLayout) view.findViewById(R.id.layoutProgress);
+        android.widget.ProgressBar progressBar = (android.widget.ProgressBar) view.findViewById(R.id.progressBarDownload);
+        TextView tvPercent = (TextView) view.findViewById(R.id.tvDownloadPercent);
+        TextView tvSize = (TextView) view.findViewById(R.id.tvDownloadSize);
+        TextView tvTitle = (TextView) view.findViewById(R.id.tvUpdateTitle);
+        TextView tvNotes = (TextView) view.findViewById(R.id.tvUpdateNotes);
+        Button btnUpdate = (Button) view.findViewById(R.id.btnUpdateNow);
+        Button btnCancel = (Button) view.findViewById(R.id.btnUpdateCancel);
+
+        // The layout may lack any of these views, hence the null checks. 8 hides a view and 0
+        // shows it.
+        if (tvTitle != null) tvTitle.setVisibility(8);
+        if (tvNotes != null) tvNotes.setVisibility(8);
+        if (layoutProgress != null) layoutProgress.setVisibility(0);
+        // Both buttons stay disabled and the dialog is not cancelable, so the download cannot be
+        // interrupted from the UI.
+        if (btnUpdate != null) btnUpdate.setEnabled(false);
+        if (btnCancel != null) btnCancel.setEnabled(false);
+        if (btnUpdate != null) btnUpdate.setText("Đang tải xuống...");
+
+        Request request = new Request.Builder().url(apkUrl).build();
+        // Unlike secureClient, this client pins certificates but has neither interceptor.
+        getUpdateClient().newCall(request).enqueue(new ApkDownloadCallback(this, dialog, progressBar, tvPercent, tvSize));
+    }
+
+    public final void installApk(File apkFile) {
+        // Verified before anything is stored, so downloadedApkFile only ever holds a file that
+        // passed this check.
+        if (!isSignedLikeThisApp(apkFile)) {
+            Toast.makeText(this, "Tệp cập nhật không hợp lệ!", Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        // Kept so the permission result callback can retry the install; that retry runs this check
+        // again.
+        this.downloadedApkFile = apkFile;
+
+        // On API 26 and above, installing needs the unknown-sources grant. The settings screen is
+        // opened and the install resumes from the launcher result.
+        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
+            intent.setData(Uri.parse("package:" + getPackageName()));
+            installPermissionLauncher.launch(intent);
+            return;
+        }
+
+        Intent installIntent = new Intent("android.intent.action.VIEW");
+        // The read grant lets the installer open the content URI below.
+        installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        ProviderPaths fileProviderRoots = androidx.core.content.FileProvider.c(this, getPackageName() + ".provider");
+
+        String filePath;
+        try {
+            // An IOException here becomes an IllegalArgumentException that escapes this method;
+            // only startActivity is guarded.
+            filePath = apkFile.getCanonicalPath();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Failed to resolve canonical path for " + apkFile);
+        }
+
+        // Pick the configured root with the longest path that contains the file
+        Map.Entry bestRoot = null;
+        for (Map.Entry root : (Set<Map.Entry>) fileProviderRoots.roots.entrySet()) {
+            String rootPath = ((File) root.getValue()).getPath();
+            String canonicalRootPath = androidx.core.content.FileProvider.a(rootPath);
+
+            // Appending "/" stops root "/x/cache" from matching "/x/cache2/a.apk". Among nested
+            // roots, the one with the longest path wins.
+            if (androidx.core.content.FileProvider.a(filePath).startsWith(canonicalRootPath + "/") &&
+                    (bestRoot == null || rootPath.length() > ((File) bestRoot.getValue()).getPath().length())) {
+                bestRoot = root;
+            }
+        }
+
+        if (bestRoot == null) {
+            throw new IllegalArgumentException(h.p("Failed to find configured root that contains ", filePath));
+        }
+
+        String rootPathStr = ((File) bestRoot.getValue()).getPath();
+        String relativePath;
+        // Example: root "/x/cache" and file "/x/cache/upd/a.apk" give "upd/a.apk"; a root ending
+        // in "/" has no separator to skip.
+        if (rootPathStr.endsWith("/")) {
+            relativePath = filePath.substring(rootPathStr.length());
+        } else {
+            relativePath = filePath.substring(rootPathStr.length() + 1);
+        }
+
+        // UrlEncode Root Name And Segments
+        String encodedName = Uri.encode((String) bestRoot.getKey());
+        // "/" is left unencoded so the segment boundaries survive.
+        String encodedRelativePath = Uri.encode(relativePath, "/");
+
+        String encodedPath = encodedName + "/" + encodedRelativePath;
+        Uri uri = new Uri.Builder()
+                .scheme("content")
+                .authority(fileProviderRoots.authority)
+                .encodedPath(encodedPath)
+                .build();
+
+        installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+        try {
+            startActivity(installIntent);
+        } catch (Exception e2) {
+            e2.printStackTrace();
+            Toast.makeText(this, "Lỗi mở file cài đặt. Hãy kiểm tra FileProvider!", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public final void loadMasterConfig() {
+        String nativeConfigUrl = cryptoInterceptor.getNativeConfigUrl();
+        Request request = new Request.Builder().url(nativeConfigUrl).build();
+        OkHttpClient okHttpClient = secureClient;
+        okHttpClient.newCall(request).enqueue(new ConfigResponseCallback(this, 1));
+    }
+
+    public final void showBlockDialog(String title, String message) {
+        DialogBuilder builder = new DialogBuilder(this).setTitle(title);
+        DialogParams alert = builder.params;
+        alert.message = message;
+        alert.cancelable = false;
+
+        SplashDialogClickListener positiveListener = new SplashDialogClickListener(this, 1);
+        alert.positiveText = "Đóng Ứng Dụng";
+        alert.positiveListener = positiveListener;
+
+        builder.create().show();
+    }
+
+    /**
+     * Base64 of the SHA-256 of the first signer only. 32 digest bytes encode to 44 characters with
+     * no line breaks.
+     */
+    public final String getAppSignatureHash() {
+        String bogusHash;
+        MessageDigest messageDigest;
+        try {
+            PackageInfo packageInfoA = null;
+            if (Build.VERSION.SDK_INT >= 28) {
+                // On API 28 and above, signing info is requested; older releases read the legacy
+                // signatures array.
+                packageInfoA = getPackageManager().getPackageInfo(getPackageName(), 134217728);
+            } else {
+                packageInfoA = getPackageManager().getPackageInfo(getPackageName(), 64);
+            }
+
+            Signature[] signatures = null;
+            if (Build.VERSION.SDK_INT >= 28) {
+                SigningInfo signingInfo = packageInfoA.signingInfo;
+                signatures = signingInfo != null ? signingInfo.getApkContentsSigners() : null;
+            } else {
+                signatures = packageInfoA.signatures;
+            }
+
+            if (signatures != null && signatures.length != 0) {
+                messageDigest = MessageDigest.getInstance("SHA-256");
+                messageDigest.update(signatures[0].toByteArray());
+                byte[] digest = messageDigest.digest();
+
+                bogusHash = Base64.encodeToString(digest, 2);
+
+                return bogusHash;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Reached on any exception, or when there are no signers. A 10-character value can never
+        // equal a 44-character digest, so matching against it always fails.
+        return "BOGUS_HASH";
+    }
+
+    /**
+     * Requires the same package name and the same first-signer hash as the installed app. Any
+     * exception counts as a mismatch.
+     */
+    private boolean isSignedLikeThisApp(File apkFile) {
+        try {
+            int flags = Build.VERSION.SDK_INT >= 28 ? 134217728 : 64;
+            PackageInfo archiveInfo = getPackageManager().getPackageArchiveInfo(apkFile.getPath(), flags);
+            if (archiveInfo == null || !getPackageName().equals(archiveInfo.packageName)) {
+                return false;
+            }
+
+            Signature[] signatures;
+            if (Build.VERSION.SDK_INT >= 28) {
+                SigningInfo signingInfo = archiveInfo.signingInfo;
+                signatures = signingInfo != null ? signingInfo.getApkContentsSigners() : null;
+            } else {
+                signatures = archiveInfo.signatures;
+            }
+            if (signatures == null || signatures.length == 0) {
+                return false;
+            }
+
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+            messageDigest.update(signatures[0].toByteArray());
+            String archiveHash = Base64.encodeToString(messageDigest.digest(), 2);
+            return archiveHash.equals(getAppSignatureHash());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private final OkHttpClient getUpdateClient() {
+        return (OkHttpClient) ((LazyValueImpl) this.updateClientLazy).getValue();
+    }
+
+    // Entry points used by the launcher, dialog and lazy-client callbacks
+    public static void onUpdateNowClick(SplashActivity splashActivity, String str, DialogInterface dialogInterface, int i) {
+        showUpdateDialog$lambda$4(splashActivity, str, dialogInterface, i);
+    }
+
+    public static void onInstallPermissionResult(SplashActivity splashActivity, androidx.activity.result.a_2 it) {
+        installPermissionLauncher$lambda$2(splashActivity, it);
+    }
+
+    public static void onBlockDialogClose(SplashActivity splashActivity, DialogInterface dialogInterface, int i) {
+        showBlockDialog$lambda$6(splashActivity, dialogInterface, i);
+    }
+
+    public static void onUpdateSkipClick(SplashActivity splashActivity, DialogInterface dialogInterface, int i) {
+        showUpdateDialog$lambda$5(splashActivity, dialogInterface, i);
+    }
+
+    public static OkHttpClient createUpdateClient(SplashActivity splashActivity) {
+        return updateClient_delegate$lambda$0(splashActivity);
+    }
+
+    private static final OkHttpClient updateClient_delegate$lambda$0(SplashActivity splashActivity) {
+        return new OkHttpClient.Builder()
+                .certificatePinner(splashActivity.cryptoInterceptor.certificatePinner)
+                .build();
+    }
+
+    private static final void installPermissionLauncher$lambda$2(SplashActivity splashActivity, androidx.activity.result.a_2 it) {
+        // Does nothing below API 26, where the settings screen is never launched.
+        if (Build.VERSION.SDK_INT >= 26) {
+            if (splashActivity.getPackageManager().canRequestPackageInstalls()) {
+                File file = splashActivity.downloadedApkFile;
+                // Null only if no verified file was stored before the settings screen opened.
+                if (file != null) {
+                    splashActivity.installApk(file);
+                }
+            } else {
+                Toast.makeText(splashActivity, "Bạn phải cấp quyền để cập nhật ứng dụng!", Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    private static final void showUpdateDialog$lambda$4(SplashActivity splashActivity, String str, DialogInterface dialogInterface, int i) {
+        splashActivity.showDownloadProgressDialog(str);
+    }
+
+    private static final void showBlockDialog$lambda$6(SplashActivity splashActivity, DialogInterface dialogInterface, int i) {
+        // Closes every activity below this one with the same affinity, not just the splash screen.
+        splashActivity.finishAffinity();
+    }
+
+    private static final void showUpdateDialog$lambda$5(SplashActivity splashActivity, DialogInterface dialogInterface, int i) {
+        // Skipping an optional update still continues with the normal config load.
+        dialogInterface.dismiss();
+        splashActivity.loadMasterConfig();
+    }
+}

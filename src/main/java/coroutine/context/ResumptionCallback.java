@@ -1,0 +1,8 @@
+package coroutine.context;
+
+public interface ResumptionCallback {
+
+    EmptyContext getContext();
+
+    void resume(Object result);
+}
