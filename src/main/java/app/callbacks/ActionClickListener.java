@@ -22,7 +22,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public void onClick(android.view.View view) {
         switch (kind) {
             case 0: ChannelAdapter.handleItemClick((ChannelAdapter) owner, (Channel) target, view); break;
-            default: MainActivity.exitApp((g.k_2) owner, (MainActivity) target, view); break;
+            default: MainActivity.exitApp((androidx.appcompat.app.AlertDialog) owner, (MainActivity) target, view); break;
         }
     }
 }

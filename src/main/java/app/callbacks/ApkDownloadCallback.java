@@ -3,6 +3,8 @@ package app.callbacks;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.lanbemex.player.SplashActivity;
 
 import java.io.File;
@@ -15,12 +17,12 @@ import okhttp3.ResponseBody;
 public final class ApkDownloadCallback implements Callback {
 
     public final SplashActivity activity;
-    public final g.k_2 state;
+    public final AlertDialog state;
     public final ProgressBar progressBar;
     public final TextView progressText;
     public final TextView sizeText;
 
-    public ApkDownloadCallback(SplashActivity activity, g.k_2 state,
+    public ApkDownloadCallback(SplashActivity activity, AlertDialog state,
                                ProgressBar progressBar, TextView progressText, TextView sizeText) {
         this.activity = activity;
         this.state = state;
@@ -31,13 +33,13 @@ public final class ApkDownloadCallback implements Callback {
 
     @Override
     public void onFailure(Call call, java.io.IOException e) {
-        activity.runOnUiThread(new DownloadErrorTask(activity, state, 2));
+        activity.runOnUiThread(new SplashErrorRunnable(activity, state, 2));
     }
 
     @Override
     public void onResponse(Call call, Response response) throws java.io.IOException {
         if (!response.isSuccessful()) {
-            activity.runOnUiThread(new DownloadErrorTask(activity, state, 0));
+            activity.runOnUiThread(new SplashErrorRunnable(activity, state, 0));
             return;
         }
         ResponseBody body = response.body();
@@ -58,9 +60,12 @@ public final class ApkDownloadCallback implements Callback {
                         downloaded / 1048576.0, total / 1048576.0));
             }
             out.flush();
-            activity.runOnUiThread(new androidx.emoji2.text.m_2(state, activity, file, 7));
+            activity.runOnUiThread(() -> {
+                state.dismiss();
+                activity.installApk(file);
+            });
         } catch (Exception e) {
-            activity.runOnUiThread(new DownloadErrorTask(activity, state, 1));
+            activity.runOnUiThread(new SplashErrorRunnable(activity, state, 1));
         } finally {
             in.close();
             out.close();

@@ -1,9 +1,11 @@
 package app.callbacks;
 
+import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.lanbemex.player.MainActivity;
 import com.lanbemex.player.MasterConfig;
 import com.lanbemex.player.SplashActivity;
 import com.google.gson.Gson;
@@ -135,7 +137,10 @@ public final class ConfigResponseCallback implements Callback {
                         delay = 0L;
                      }
 
-                     (new Handler(Looper.getMainLooper())).postDelayed(new androidx.media3.common.u_2(activity, 8, json), delay);
+                     (new Handler(Looper.getMainLooper())).postDelayed(() -> {
+                        activity.startActivity(new Intent(activity, MainActivity.class).putExtra("MASTER_JSON", json));
+                        activity.finish();
+                     }, delay);
                   } catch (Exception parseError) {
                      // A payload that Gson cannot parse only shows a toast and does not retry.
                      activity.runOnUiThread(new SplashMessageTask(activity, 3));

@@ -5,11 +5,11 @@ import com.lanbemex.player.MainActivity;
 public final class GridLayoutRunnable implements Runnable {
 
     public final androidx.recyclerview.widget.GridLayoutManager layoutManager;
-    public final k4.h arg;
+    public final int arg;
     public final int kind;
 
     public GridLayoutRunnable(androidx.recyclerview.widget.GridLayoutManager layoutManager,
-                              k4.h arg, int kind) {
+                              int arg, int kind) {
         this.kind = kind;
         this.layoutManager = layoutManager;
         this.arg = arg;

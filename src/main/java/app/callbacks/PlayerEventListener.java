@@ -18,7 +18,6 @@ import androidx.media3.common.Timeline;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
-import androidx.media3.common.i_2;
 import androidx.media3.common.text.CueGroup;
 
 import com.lanbemex.player.PlayerActivity;
@@ -45,47 +44,47 @@ public final class PlayerEventListener implements Player.Listener {
 
    @Override
    public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
-      i_2.a(this, audioAttributes);
+      Player.Listener.super.onAudioAttributesChanged(audioAttributes);
    }
 
    @Override
    public void onAudioSessionIdChanged(int audioSessionId) {
-      i_2.b(this, audioSessionId);
+      Player.Listener.super.onAudioSessionIdChanged(audioSessionId);
    }
 
    @Override
    public void onAvailableCommandsChanged(Player.Commands availableCommands) {
-      i_2.c(this, availableCommands);
+      Player.Listener.super.onAvailableCommandsChanged(availableCommands);
    }
 
    @Override
    public void onCues(CueGroup cueGroup) {
-      i_2.d(this, cueGroup);
+      Player.Listener.super.onCues(cueGroup);
    }
 
    @Override
    public void onCues(List cues) {
-      i_2.e(this, cues);
+      Player.Listener.super.onCues(cues);
    }
 
    @Override
    public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
-      i_2.f(this, deviceInfo);
+      Player.Listener.super.onDeviceInfoChanged(deviceInfo);
    }
 
    @Override
    public void onDeviceVolumeChanged(int volume, boolean muted) {
-      i_2.g(this, volume, muted);
+      Player.Listener.super.onDeviceVolumeChanged(volume, muted);
    }
 
    @Override
    public void onEvents(Player player, Player.Events events) {
-      i_2.h(this, player, events);
+      Player.Listener.super.onEvents(player, events);
    }
 
    @Override
    public void onIsLoadingChanged(boolean isLoading) {
-      i_2.i(this, isLoading);
+      Player.Listener.super.onIsLoadingChanged(isLoading);
    }
 
    @Override
@@ -121,37 +120,37 @@ public final class PlayerEventListener implements Player.Listener {
 
    @Override
    public void onLoadingChanged(boolean isLoading) {
-      i_2.k(this, isLoading);
+      Player.Listener.super.onLoadingChanged(isLoading);
    }
 
    @Override
    public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
-      i_2.l(this, maxSeekToPreviousPositionMs);
+      Player.Listener.super.onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs);
    }
 
    @Override
    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-      i_2.m(this, mediaItem, reason);
+      Player.Listener.super.onMediaItemTransition(mediaItem, reason);
    }
 
    @Override
    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
-      i_2.n(this, mediaMetadata);
+      Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
    }
 
    @Override
    public void onMetadata(Metadata metadata) {
-      i_2.o(this, metadata);
+      Player.Listener.super.onMetadata(metadata);
    }
 
    @Override
    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-      i_2.p(this, playWhenReady, reason);
+      Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
    }
 
    @Override
    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-      i_2.q(this, playbackParameters);
+      Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
    }
 
    @Override
@@ -203,7 +202,7 @@ public final class PlayerEventListener implements Player.Listener {
 
    @Override
    public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
-      i_2.s(this, playbackSuppressionReason);
+      Player.Listener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
    }
 
    @Override
@@ -249,86 +248,86 @@ public final class PlayerEventListener implements Player.Listener {
 
    @Override
    public void onPlayerErrorChanged(PlaybackException error) {
-      i_2.u(this, error);
+      Player.Listener.super.onPlayerErrorChanged(error);
    }
 
    @Override
    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-      i_2.v(this, playWhenReady, playbackState);
+      Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
    }
 
    @Override
    public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
-      i_2.w(this, mediaMetadata);
+      Player.Listener.super.onPlaylistMetadataChanged(mediaMetadata);
    }
 
    @Override
    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-      i_2.y(this, oldPosition, newPosition, reason);
+      Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
    }
 
    @Override
    public void onPositionDiscontinuity(int reason) {
-      i_2.x(this, reason);
+      Player.Listener.super.onPositionDiscontinuity(reason);
    }
 
    @Override
    public void onRenderedFirstFrame() {
-      i_2.z(this);
+      Player.Listener.super.onRenderedFirstFrame();
    }
 
    @Override
    public void onRepeatModeChanged(int repeatMode) {
-      i_2.A(this, repeatMode);
+      Player.Listener.super.onRepeatModeChanged(repeatMode);
    }
 
    @Override
    public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-      i_2.B(this, seekBackIncrementMs);
+      Player.Listener.super.onSeekBackIncrementChanged(seekBackIncrementMs);
    }
 
    @Override
    public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
-      i_2.C(this, seekForwardIncrementMs);
+      Player.Listener.super.onSeekForwardIncrementChanged(seekForwardIncrementMs);
    }
 
    @Override
    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-      i_2.D(this, shuffleModeEnabled);
+      Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
    }
 
    @Override
    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
-      i_2.E(this, skipSilenceEnabled);
+      Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
    }
 
    @Override
    public void onSurfaceSizeChanged(int width, int height) {
-      i_2.F(this, width, height);
+      Player.Listener.super.onSurfaceSizeChanged(width, height);
    }
 
    @Override
    public void onTimelineChanged(Timeline timeline, int reason) {
-      i_2.G(this, timeline, reason);
+      Player.Listener.super.onTimelineChanged(timeline, reason);
    }
 
    @Override
    public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
-      i_2.H(this, parameters);
+      Player.Listener.super.onTrackSelectionParametersChanged(parameters);
    }
 
    @Override
    public void onTracksChanged(Tracks tracks) {
-      i_2.I(this, tracks);
+      Player.Listener.super.onTracksChanged(tracks);
    }
 
    @Override
    public void onVideoSizeChanged(VideoSize videoSize) {
-      i_2.J(this, videoSize);
+      Player.Listener.super.onVideoSizeChanged(videoSize);
    }
 
    @Override
    public void onVolumeChanged(float volume) {
-      i_2.K(this, volume);
+      Player.Listener.super.onVolumeChanged(volume);
    }
 }

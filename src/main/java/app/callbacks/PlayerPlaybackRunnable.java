@@ -9,6 +9,8 @@ import com.lanbemex.player.PlayerActivity;
 import com.lanbemex.player.R;
 import com.lanbemex.player.StreamLink;
 
+import kotlin.text.StringsKt;
+
 public final class PlayerPlaybackRunnable implements Runnable {
 
     public final int kind;
@@ -32,8 +34,8 @@ public final class PlayerPlaybackRunnable implements Runnable {
                     int validIdx = -1;
                     for (int i = 0; i < activity.currentQualityList.size(); i++) {
                         StreamLink q = activity.currentQualityList.get(i);
-                        if (r4.e_2.U0(q.getName(), "Full HD", true)
-                                || r4.e_2.U0(q.getName(), "1080", true)) {
+                        if (StringsKt.contains(q.getName(), "Full HD", true)
+                                || StringsKt.contains(q.getName(), "1080", true)) {
                             validIdx = i;
                             break;
                         }
@@ -53,7 +55,7 @@ public final class PlayerPlaybackRunnable implements Runnable {
                     }
                     StreamLink selectedQuality = activity.currentQualityList.get(activity.currentQualityIndex);
                     // A "devnull" URL means no playable link: try the next stream.
-                    if (r4.e_2.U0(selectedQuality.getUrl(), "devnull", true)) {
+                    if (StringsKt.contains(selectedQuality.getUrl(), "devnull", true)) {
                         ProgressBar progressBar = activity.playerView.findViewById(R.id.progressBarLoading);
                         if (progressBar != null) progressBar.setVisibility(View.GONE);
                         activity.currentStreamIndex++;

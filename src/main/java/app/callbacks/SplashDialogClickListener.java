@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import com.lanbemex.player.SplashActivity;
 
 /**
- * Action 0 routes the click to onUpdateDismissed. Every other value routes it to
- * onBlockDialogConfirmed.
+ * Action 0 routes the click to onUpdateSkipClick. Every other value routes it to
+ * onBlockDialogClose.
  */
 public final class SplashDialogClickListener implements DialogInterface.OnClickListener {
    public final int action;
@@ -21,10 +21,10 @@ public final class SplashDialogClickListener implements DialogInterface.OnClickL
    public void onClick(DialogInterface dialog, int which) {
       switch (this.action) {
          case 0:
-            SplashActivity.onUpdateDismissed(this.activity, dialog, which);
+            SplashActivity.onUpdateSkipClick(this.activity, dialog, which);
             break;
          default:
-            SplashActivity.onBlockDialogConfirmed(this.activity, dialog, which);
+            SplashActivity.onBlockDialogClose(this.activity, dialog, which);
       }
    }
 }

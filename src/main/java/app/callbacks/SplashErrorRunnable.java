@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 import com.lanbemex.player.SplashActivity;
 
-import ui.ActivityState;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Used for download failures. Each mode shows its own toast and then dismisses the dialog, so it
  * must run on the UI thread. Mode 0, mode 1 and every other value each have a separate message.
  */
 public final class SplashErrorRunnable implements Runnable {
-   public final ActivityState dialog;
+   public final AlertDialog dialog;
    public final int mode;
    public final SplashActivity activity;
 
-   public SplashErrorRunnable(SplashActivity activity, ActivityState dialog, int mode) {
+   public SplashErrorRunnable(SplashActivity activity, AlertDialog dialog, int mode) {
       this.mode = mode;
       this.activity = activity;
       this.dialog = dialog;

@@ -1,10 +1,11 @@
 package app.callbacks;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanbemex.player.MainActivity;
 
-public final class TvSpanSizeLookup extends androidx.fragment.app.g_2 {
+public final class TvSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
 
     public final MainActivity activity;
 
@@ -14,7 +15,7 @@ public final class TvSpanSizeLookup extends androidx.fragment.app.g_2 {
 
     // Items of view type 0 take 4 spans, all others 1.
     @Override
-    public int k(int position) {
+    public int getSpanSize(int position) {
         RecyclerView view = activity.rvTvGrid;
         RecyclerView.Adapter<?> rvAdapter = view.getAdapter();
         return (rvAdapter != null && rvAdapter.getItemViewType(position) == 0) ? 4 : 1;

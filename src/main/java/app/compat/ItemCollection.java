@@ -3,7 +3,7 @@ package app.compat;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Iteration walks the live list, so changing items during iteration throws
@@ -11,9 +11,9 @@ import ui.BaseActivity;
  */
 public final class ItemCollection implements Iterable {
     public final ArrayList items = new ArrayList();
-    public final BaseActivity host;
+    public final AppCompatActivity host;
 
-    public ItemCollection(BaseActivity host) {
+    public ItemCollection(AppCompatActivity host) {
         this.host = host;
     }
 

@@ -28,7 +28,7 @@ public abstract class PlatformCompat {
         return AppOpsManager.permissionToOp(permission);
     }
 
-    public static void requestPermissions(androidx.fragment.app.w_2 fragment, String[] permissionRequests, int requestCode) {
+    public static void requestPermissions(androidx.fragment.app.Fragment fragment, String[] permissionRequests, int requestCode) {
         fragment.requestPermissions(permissionRequests, requestCode);
     }
 

@@ -2,15 +2,13 @@ package data.fetch;
 
 import android.os.ParcelFileDescriptor;
 
-import com.bumptech.glide.load.data.f_2;
-import com.bumptech.glide.load.data.g_2;
-import com.bumptech.glide.load.data.h;
+import com.bumptech.glide.load.data.DataRewinder;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.resource.bytes.ByteBufferRewinder;
 
 import java.nio.ByteBuffer;
 
-import wrappers.TypedWrapper;
-
-public final class DataFetcherFactory implements f_2 {
+public final class DataFetcherFactory implements DataRewinder.Factory {
     public final int type;
 
     public DataFetcherFactory(int index) {
@@ -18,7 +16,7 @@ public final class DataFetcherFactory implements f_2 {
     }
 
     @Override
-    public final Class a() {
+    public final Class getDataClass() {
         switch (type) {
             case 0:
                 return ByteBuffer.class;
@@ -30,16 +28,26 @@ public final class DataFetcherFactory implements f_2 {
     }
 
     @Override
-    public final g_2 b(Object data) {
+    public final DataRewinder build(Object data) {
         switch (type) {
             case 0:
                 ByteBuffer buffer = (ByteBuffer) data;
-                return new TypedWrapper(buffer, 3);
+                return new ByteBufferRewinder(buffer);
             case 1:
-                return new h(data);
+                // Hands the data back as it is, with nothing to rewind or clean up.
+                return new DataRewinder() {
+                    @Override
+                    public Object rewindAndGet() {
+                        return data;
+                    }
+
+                    @Override
+                    public void cleanup() {
+                    }
+                };
             default:
                 ParcelFileDescriptor descriptor = (ParcelFileDescriptor) data;
-                return new h(descriptor);
+                return new ParcelFileDescriptorRewinder(descriptor);
         }
 
     }

@@ -2,14 +2,14 @@ package fragment.strictmode;
 
 import androidx.fragment.app.Fragment;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FragmentReuseException extends RuntimeException {
     public final Fragment fragment;
 
     public FragmentReuseException(Fragment fragment, String message) {
         super(message);
-        NullChecks.checkParameter("fragment", fragment);
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         this.fragment = fragment;
     }
 }

@@ -1,18 +1,19 @@
 package fragment.strictmode;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
+import android.util.Log;
 
-import checks.NullChecks;
+import androidx.fragment.app.Fragment;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class FragmentStrictMode {
     public static final StrictModePolicy UNIT = StrictModePolicy.DEFAULT;
 
     // Walks up the parent chain, touching the manager of every added fragment.
     public static StrictModePolicy checkAncestors(Fragment fragment) {
-        for (; fragment != null; fragment = fragment.z) {
-            if (fragment.x != null && fragment.p) {
-                fragment.f();
+        for (; fragment != null; fragment = fragment.getParentFragment()) {
+            if (fragment.isAdded()) {
+                fragment.getParentFragmentManager();
             }
         }
 
@@ -20,9 +21,9 @@ public abstract class FragmentStrictMode {
     }
 
     public static final void checkReuse(Fragment fragment, String previousFragmentId) {
-        NullChecks.checkParameter("previousFragmentId", previousFragmentId);
+        Intrinsics.checkNotNullParameter(previousFragmentId, "previousFragmentId");
         FragmentReuseException exception = new FragmentReuseException(fragment, "Attempting to reuse fragment " + fragment + " with previous ID " + previousFragmentId);
-        if (FragmentManager.D(3)) {
+        if (Log.isLoggable("FragmentManager", 3)) {
             exception.fragment.getClass();
         }
 

@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
 
+import app.callbacks.ActionClickListener
+import app.callbacks.FocusChangeDispatcher
 import app.callbacks.GroupHeaderViewHolder
 import app.callbacks.MatchViewHolder
 
@@ -28,12 +30,18 @@ class ChannelAdapter(
         const val TYPE_HEADER = 0
         const val TYPE_CHANNEL = 1
 
+        @JvmStatic
+        fun handleItemClick(adapter: ChannelAdapter, channel: Channel, view: View) {
+            adapter.onItemClick(channel)
+        }
+
         /**
          * Theme is reread from prefs on every focus change, so a switch takes effect without
          * rebinding. Both branches build the same radius and fill, so losing focus only drops the
          * stroke.
          */
-        private fun onItemFocusChange(context: android.content.Context, v: android.view.View, hasFocus: Boolean) {
+        @JvmStatic
+        fun onItemFocusChange(context: android.content.Context, v: android.view.View, hasFocus: Boolean) {
             val prefs = context.getSharedPreferences("AppPrefs", android.content.Context.MODE_PRIVATE)
             val isLight = prefs.getBoolean("LIGHT_THEME_ACTIVE", false)
             val defaultCardBg = if (isLight) android.graphics.Color.WHITE else android.graphics.Color.parseColor("#1E293B")
@@ -167,9 +175,7 @@ class ChannelAdapter(
             }
 
             // 3. Xử lý sự kiện Click
-            holder.itemView.setOnClickListener {
-                onItemClick(channel)
-            }
+            holder.itemView.setOnClickListener(ActionClickListener(this, 0, channel))
 
             // 4. D-PAD focus listeners
             holder.itemView.isFocusable = true
@@ -193,9 +199,7 @@ class ChannelAdapter(
             }
             
             // Thêm hiệu ứng đổi màu và phóng to chữ nổi khi focus
-            holder.itemView.setOnFocusChangeListener { v, hasFocus ->
-                onItemFocusChange(context, v, hasFocus)
-            }
+            holder.itemView.onFocusChangeListener = FocusChangeDispatcher(0, context)
         }
     }
 }

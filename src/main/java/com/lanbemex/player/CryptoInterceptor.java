@@ -15,7 +15,9 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import okhttp3.CertificatePinner;
 import okhttp3.Interceptor;
@@ -23,10 +25,6 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-
-import strings.StringPrefixes;
-import strings.StringTools;
-import strings.TextCharsets;
 
 public final class CryptoInterceptor implements Interceptor {
 
@@ -59,26 +57,26 @@ public final class CryptoInterceptor implements Interceptor {
         cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
         byte[] decoded = Base64.decode(encryptedDataBase64, Base64.DEFAULT);
         byte[] decrypted = cipher.doFinal(decoded);
-        Charset charset = TextCharsets.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         return new String(decrypted, charset);
     }
 
     // Bodies that do not start like JSON are taken as Base64 ciphertext and replaced by their plaintext.
     @Override
     public final Response intercept(Chain chain) throws IOException {
-        NullChecks.checkParameter("chain", chain);
+        Intrinsics.checkNotNullParameter(chain, "chain");
         Request request = chain.request();
         Response response = chain.proceed(request);
         if (response.isSuccessful() && response.body() != null) {
             ResponseBody body = response.body();
-            NullChecks.checkNotNull(body);
+            Intrinsics.checkNotNull(body);
             String string = body.string();
-            String text = StringTools.trim(string).toString();
+            String text = StringsKt.trim(string).toString();
             try {
-                if (StringPrefixes.startsWith(text, "{", false) || StringPrefixes.startsWith(text, "[", false)) {
+                if (StringsKt.startsWith(text, "{", false) || StringsKt.startsWith(text, "[", false)) {
                     ResponseBody.Companion companion = ResponseBody.Companion;
                     ResponseBody body1 = response.body();
-                    NullChecks.checkNotNull(body1);
+                    Intrinsics.checkNotNull(body1);
                     MediaType contentType = body1.contentType();
                     ResponseBody responseBody = companion.create(string, contentType);
                     return response.newBuilder().body(responseBody).build();
@@ -86,7 +84,7 @@ public final class CryptoInterceptor implements Interceptor {
                 String decrypt = decrypt(text);
                 ResponseBody.Companion companion = ResponseBody.Companion;
                 ResponseBody body1 = response.body();
-                NullChecks.checkNotNull(body1);
+                Intrinsics.checkNotNull(body1);
                 MediaType contentType = body1.contentType();
                 ResponseBody responseBody = companion.create(decrypt, contentType);
                 return response.newBuilder().body(responseBody).build();
@@ -94,7 +92,7 @@ public final class CryptoInterceptor implements Interceptor {
                 e.printStackTrace();
                 ResponseBody.Companion companion = ResponseBody.Companion;
                 ResponseBody body1 = response.body();
-                NullChecks.checkNotNull(body1);
+                Intrinsics.checkNotNull(body1);
                 MediaType contentType = body1.contentType();
                 ResponseBody responseBody = companion.create(string, contentType);
                 return response.newBuilder().body(responseBody).build();

@@ -1,5 +1,6 @@
 package com.lanbemex.player
 
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
@@ -13,15 +14,21 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.emoji2.text.t_2
-import androidx.fragment.app.d0_2
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.callbacks.ActionClickListener
+import app.callbacks.GridLayoutRunnable
+import app.callbacks.MainClickListener
+import app.callbacks.MainFocusListener
+import app.callbacks.MainKeyListener
+import app.callbacks.MainMessageRunnable
 import app.callbacks.MainSignatureInterceptor
+import app.callbacks.SourceDetailCallback
 import app.callbacks.TvSpanSizeLookup
 import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
@@ -168,11 +175,7 @@ class MainActivity : AppCompatActivity() {
         switchTheme.isChecked = isLightMode
         applyTheme(isLightMode)
 
-        btnOpenMenu.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(v: View) {
-                drawerLayoutMain.openDrawer(GravityCompat.END)
-            }
-        })
+        btnOpenMenu.setOnClickListener(MainClickListener(this, 0))
 
         switchTheme.setOnCheckedChangeListener { _, isChecked ->
             isLightMode = isChecked
@@ -180,35 +183,8 @@ class MainActivity : AppCompatActivity() {
             applyTheme(isChecked)
         }
 
-        btnRefresh.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(v: View) {
-                drawerLayoutMain.closeDrawers()
-                Toast.makeText(this@MainActivity, "Đang làm mới dữ liệu...", Toast.LENGTH_SHORT).show()
-                // Refresh only parses the JSON received at launch again. Tabs are removed first,
-                // otherwise every source would appear twice.
-                if (!currentMasterJson.isNullOrEmpty()) {
-                    tabLayoutSources.removeAllTabs()
-                    parseMasterConfig(currentMasterJson!!)
-                }
-            }
-        })
-
-        btnClearCache.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(v: View) {
-                drawerLayoutMain.closeDrawers()
-                Toast.makeText(this@MainActivity, "Đang dọn dẹp hệ thống...", Toast.LENGTH_SHORT).show()
-                // Glide requires clearMemory on the main thread, while clearDiskCache must run off
-                // it.
-                Glide.get(this@MainActivity).clearMemory()
-                // Bộ nhớ đệm trên đĩa phải được xóa ở luồng nền
-                Thread {
-                    Glide.get(this@MainActivity).clearDiskCache()
-                    runOnUiThread {
-                        Toast.makeText(this@MainActivity, "Đã xóa sạch bộ nhớ đệm!", Toast.LENGTH_SHORT).show()
-                    }
-                }.start()
-            }
-        })
+        btnRefresh.setOnClickListener(MainClickListener(this, 1))
+        btnClearCache.setOnClickListener(MainClickListener(this, 2))
 
         try {
             // getPackageInfo can throw NameNotFoundException, which leads to the fixed fallback
@@ -221,10 +197,14 @@ class MainActivity : AppCompatActivity() {
 
         // The span count of 4 must match spc in dispatchKeyEvent, so change both together.
         val gridLayoutManager = GridLayoutManager(this, 4)
-        gridLayoutManager.K = TvSpanSizeLookup(this)
+        gridLayoutManager.spanSizeLookup = TvSpanSizeLookup(this)
         rvTvGrid.layoutManager = gridLayoutManager
 
-        onBackPressedDispatcher.addCallback(this, d0_2(this, 1))
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                showExitDialog()
+            }
+        })
 
         initializeAppContent()
     }
@@ -252,36 +232,10 @@ class MainActivity : AppCompatActivity() {
         val btnCancel = dialogView.findViewById<TextView>(R.id.btnCancelExit)
         val btnConfirm = dialogView.findViewById<TextView>(R.id.btnConfirmExit)
 
-        val btnFocusListener = object : View.OnFocusChangeListener {
-            override fun onFocusChange(v: View, hasFocus: Boolean) {
-                val button = v as TextView
-                if (hasFocus) {
-                    button.setBackgroundColor(Color.WHITE)
-                    button.setTextColor(Color.BLACK)
-                    button.animate().scaleX(1.15f).scaleY(1.15f).translationZ(8f).setDuration(150).start()
-                    return
-                }
-                // The unfocused colour is chosen by id, so any other button given this listener
-                // would get the confirm colour.
-                if (button.id == R.id.btnCancelExit) {
-                    button.setBackgroundColor(Color.parseColor("#334155"))
-                } else {
-                    button.setBackgroundColor(Color.parseColor("#EF4444"))
-                }
-                button.setTextColor(Color.WHITE)
-                button.animate().scaleX(1.0f).scaleY(1.0f).translationZ(0f).setDuration(150).start()
-            }
-        }
+        val btnFocusListener = MainFocusListener(1)
 
         // Chặn phím lên/xuống để tiêu điểm chỉ chuyển qua lại giữa hai nút
-        val keyListener = object : View.OnKeyListener {
-            override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-                // Consumes only key-down of Up and Down. Key-up and all other keys pass through,
-                // and Left/Right follow the nextFocus ids below.
-                return event.action == KeyEvent.ACTION_DOWN &&
-                        (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
-            }
-        }
+        val keyListener = MainKeyListener()
 
         btnCancel.onFocusChangeListener = btnFocusListener
         btnConfirm.onFocusChangeListener = btnFocusListener
@@ -302,12 +256,7 @@ class MainActivity : AppCompatActivity() {
             dialog.dismiss()
         }
 
-        btnConfirm.setOnClickListener { 
-            dialog.dismiss()
-            // finishAffinity closes this task's activities, and System.exit then ends the process.
-            finishAffinity()
-            System.exit(0)
-        }
+        btnConfirm.setOnClickListener(ActionClickListener(dialog, 1, this))
     }
 
     private fun hideSystemUI() {
@@ -376,23 +325,10 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Posted so the focus request runs after the new tab views are attached.
-            tabLayoutSources.post(object : Runnable {
-                override fun run() {
-                    val firstTab = tabLayoutSources.getTabAt(0)
-                    firstTab?.view?.requestFocus()
-                }
-            })
+            tabLayoutSources.post(MainMessageRunnable(this, 0))
 
         } catch (e: Exception) {
-            runOnUiThread(object : Runnable {
-                override fun run() {
-                    Toast.makeText(
-                        this@MainActivity,
-                        "Lỗi nạp cấu hình: Cấu trúc JSON không hợp lệ!",
-                        Toast.LENGTH_LONG
-                    ).show()
-                }
-            })
+            runOnUiThread(MainMessageRunnable(this, 1))
         }
     }
 
@@ -400,21 +336,13 @@ class MainActivity : AppCompatActivity() {
         // OkHttp's Request.Builder.url throws IllegalArgumentException for a URL that is not http
         // or https. The call is enqueued and completes off the main thread.
         val request = Request.Builder().url(url).build()
-        client.newCall(request).enqueue(t_2(24, this))
+        client.newCall(request).enqueue(SourceDetailCallback(this))
     }
 
     private fun setupTVFocusEffect(view: View) {
         // Replaces any focus listener already on the view.
         view.isFocusable = true
-        view.onFocusChangeListener = object : View.OnFocusChangeListener {
-            override fun onFocusChange(v: View, hasFocus: Boolean) {
-                if (hasFocus) {
-                    v.animate().scaleX(1.1f).scaleY(1.1f).translationZ(8f).setDuration(150).start()
-                    return
-                }
-                v.animate().scaleX(1.0f).scaleY(1.0f).translationZ(0f).setDuration(150).start()
-            }
-        }
+        view.onFocusChangeListener = MainFocusListener(0)
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
@@ -430,23 +358,18 @@ class MainActivity : AppCompatActivity() {
          * Điều hướng phím mũi tên XUỐNG (Down)
          */
         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            // From the tabs, Down goes to the first adapter position where K.k returns 1. With an
+            // From the tabs, Down goes to the first adapter position where getSpanSize returns 1. With an
             // empty adapter the loop does not run and default handling applies.
             if (tabLayoutSources.hasFocus()) {
                 val gridLayoutManager = rvTvGrid.layoutManager as? GridLayoutManager
                 if (gridLayoutManager != null) {
                     val totalCount = rvTvGrid.adapter?.itemCount ?: 0
                     for (i in 0 until totalCount) {
-                        if (gridLayoutManager.K.k(i) == 1) {
-                            rvTvGrid.d0(i)
-                            rvTvGrid.postDelayed(object : Runnable {
-                                override fun run() {
-                                    // Delayed 40 ms so the scrolled-to view can be laid out. If q
-                                    // still returns null, focus does not move, but the key is
-                                    // still consumed.
-                                    gridLayoutManager.q(i)?.requestFocus()
-                                }
-                            }, 40)
+                        if (gridLayoutManager.spanSizeLookup.getSpanSize(i) == 1) {
+                            rvTvGrid.scrollToPosition(i)
+                            // Delayed 40 ms so the scrolled-to view can be laid out. If it is still
+                            // not there, focus does not move, but the key is still consumed.
+                            rvTvGrid.postDelayed(GridLayoutRunnable(gridLayoutManager, i, 1), 40)
                             return true
                         }
                     }
@@ -457,7 +380,7 @@ class MainActivity : AppCompatActivity() {
                 val focusedView = rvTvGrid.focusedChild
                 val gridLayoutManager = rvTvGrid.layoutManager as? GridLayoutManager
                 if (focusedView != null && gridLayoutManager != null) {
-                    val vh = RecyclerView.J(focusedView)
+                    val vh = rvTvGrid.getChildViewHolder(focusedView)
                     // -1 when there is no holder or the position is not valid; the move is then
                     // left to default handling.
                     val currentPos = vh?.absoluteAdapterPosition ?: -1
@@ -465,16 +388,16 @@ class MainActivity : AppCompatActivity() {
                     if (currentPos != -1) {
                         // Must equal the span count given to GridLayoutManager.
                         val spc = 4
-                        val currentSpanIndex = gridLayoutManager.K.i(currentPos, spc)
-                        val currentGroupIndex = gridLayoutManager.K.h(currentPos, spc)
+                        val currentSpanIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(currentPos, spc)
+                        val currentGroupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(currentPos, spc)
                         val totalCount = rvTvGrid.adapter?.itemCount ?: 0
 
-                        // Finds the group index of the next position after currentPos where K.k
-                        // returns 1 in a later group.
+                        // Finds the group index of the next position after currentPos where
+                        // getSpanSize returns 1 in a later group.
                         var nextGroupIndex = -1
                         for (i in currentPos + 1 until totalCount) {
-                            if (gridLayoutManager.K.k(i) == 1) {
-                                val itemGroup = gridLayoutManager.K.h(i, spc)
+                            if (gridLayoutManager.spanSizeLookup.getSpanSize(i) == 1) {
+                                val itemGroup = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(i, spc)
                                 if (itemGroup > currentGroupIndex) {
                                     nextGroupIndex = itemGroup
                                     break
@@ -490,9 +413,9 @@ class MainActivity : AppCompatActivity() {
                             var lastItemInNextGroup = -1
 
                             for (i in currentPos + 1 until totalCount) {
-                                val groupIndex = gridLayoutManager.K.h(i, spc)
-                                if (groupIndex == nextGroupIndex && gridLayoutManager.K.k(i) == 1) {
-                                    val spanIndex = gridLayoutManager.K.i(i, spc)
+                                val groupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(i, spc)
+                                if (groupIndex == nextGroupIndex && gridLayoutManager.spanSizeLookup.getSpanSize(i) == 1) {
+                                    val spanIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(i, spc)
                                     if (spanIndex == currentSpanIndex) {
                                         targetPosition = i
                                         break
@@ -513,12 +436,8 @@ class MainActivity : AppCompatActivity() {
                         // There is no later group on the last rows, so default focus search
                         // handles Down.
                         if (targetPosition != -1) {
-                            rvTvGrid.d0(targetPosition)
-                            rvTvGrid.postDelayed(object : Runnable {
-                                override fun run() {
-                                    gridLayoutManager.q(targetPosition)?.requestFocus()
-                                }
-                            }, 40)
+                            rvTvGrid.scrollToPosition(targetPosition)
+                            rvTvGrid.postDelayed(GridLayoutRunnable(gridLayoutManager, targetPosition, 0), 40)
                             return true
                         }
                     }
@@ -534,20 +453,20 @@ class MainActivity : AppCompatActivity() {
                 val focusedView = rvTvGrid.focusedChild
                 val gridLayoutManager = rvTvGrid.layoutManager as? GridLayoutManager
                 if (focusedView != null && gridLayoutManager != null) {
-                    val vh = RecyclerView.J(focusedView)
+                    val vh = rvTvGrid.getChildViewHolder(focusedView)
                     val currentPos = vh?.absoluteAdapterPosition ?: -1
 
                     if (currentPos != -1) {
                         val spc = 4
-                        val currentSpanIndex = gridLayoutManager.K.i(currentPos, spc)
-                        val currentGroupIndex = gridLayoutManager.K.h(currentPos, spc)
+                        val currentSpanIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(currentPos, spc)
+                        val currentGroupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(currentPos, spc)
 
-                        // Searches backwards for a position where K.k returns 1 in an earlier
+                        // Searches backwards for a position where getSpanSize returns 1 in an earlier
                         // group.
                         var prevHeaderPos = -1
                         for (i in currentPos - 1 downTo 0) {
-                            if (gridLayoutManager.K.k(i) == 1) {
-                                val headerGroup = gridLayoutManager.K.h(i, spc)
+                            if (gridLayoutManager.spanSizeLookup.getSpanSize(i) == 1) {
+                                val headerGroup = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(i, spc)
                                 if (headerGroup < currentGroupIndex) {
                                     prevHeaderPos = i
                                     break
@@ -564,7 +483,7 @@ class MainActivity : AppCompatActivity() {
                                 return true
                             }
                         } else {
-                            val prevGroupIndex = gridLayoutManager.K.h(prevHeaderPos, spc)
+                            val prevGroupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(prevHeaderPos, spc)
                             var targetPosition = -1
                             var lastItemInPrevGroup = -1
 
@@ -572,13 +491,13 @@ class MainActivity : AppCompatActivity() {
                             // is the highest position in that group. From span 3, if the previous
                             // group ends at span 1, the span-1 position is used.
                             for (i in currentPos - 1 downTo 0) {
-                                val groupIndex = gridLayoutManager.K.h(i, spc)
+                                val groupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(i, spc)
                                 if (groupIndex == prevGroupIndex) {
-                                    if (gridLayoutManager.K.k(i) == 1) {
+                                    if (gridLayoutManager.spanSizeLookup.getSpanSize(i) == 1) {
                                         if (lastItemInPrevGroup == -1) {
                                             lastItemInPrevGroup = i
                                         }
-                                        val spanIndex = gridLayoutManager.K.i(i, spc)
+                                        val spanIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(i, spc)
                                         if (spanIndex == currentSpanIndex) {
                                             targetPosition = i
                                             break
@@ -594,12 +513,8 @@ class MainActivity : AppCompatActivity() {
                             }
 
                             if (targetPosition != -1) {
-                                rvTvGrid.d0(targetPosition)
-                                rvTvGrid.postDelayed(object : Runnable {
-                                    override fun run() {
-                                        gridLayoutManager.q(targetPosition)?.requestFocus()
-                                    }
-                                }, 40)
+                                rvTvGrid.scrollToPosition(targetPosition)
+                                rvTvGrid.postDelayed(GridLayoutRunnable(gridLayoutManager, targetPosition, 1), 40)
                                 return true
                             }
                         }
@@ -611,4 +526,142 @@ class MainActivity : AppCompatActivity() {
         return super.dispatchKeyEvent(event)
     }
 
+    /** Shows a loaded source's groups; a click on a channel opens it in PlayerActivity. */
+    fun showChannels(sourceName: String, items: List<Any>) {
+        rvTvGrid.adapter = ChannelAdapter(items) { channel ->
+            val intent = Intent(this, PlayerActivity::class.java)
+                .putExtra("STREAM_LIST_JSON", Gson().toJson(playbackItems(channel)))
+                .putExtra("MATCH_TITLE", channel.name)
+                .putExtra("MATCH_SOURCE", sourceName)
+            startActivity(intent)
+        }
+    }
+
+    /**
+     * One item per stream of the channel's sources and contents: a stream with remote data is
+     * fetched by the player, one with its own links plays the default link, else the first.
+     */
+    private fun playbackItems(channel: Channel): List<PlaybackItem> =
+        channel.sources.orEmpty().flatMap { it.contents.orEmpty() }.flatMap { it.streams.orEmpty() }.mapNotNull { stream ->
+            val remoteUrl = stream.remoteData?.url
+            val links = stream.streamLinks.orEmpty()
+            val link = links.firstOrNull { it.default } ?: links.firstOrNull()
+            when {
+                remoteUrl != null -> PlaybackItem(stream.name ?: "", remoteUrl, false)
+                link != null -> PlaybackItem(stream.name ?: "", link.url, true)
+                else -> null
+            }
+        }
+
+    // Entry points called by the click, focus, key, message and layout listeners.
+    companion object {
+        @JvmStatic
+        fun openDrawerFromMenu(activity: MainActivity, view: View) = with(activity) {
+            drawerLayoutMain.openDrawer(GravityCompat.END)
+        }
+
+        @JvmStatic
+        fun onRefreshClick(activity: MainActivity, view: View) = with(activity) {
+            drawerLayoutMain.closeDrawers()
+            Toast.makeText(activity, "Đang làm mới dữ liệu...", Toast.LENGTH_SHORT).show()
+            // Refresh only parses the JSON received at launch again. Tabs are removed first,
+            // otherwise every source would appear twice.
+            if (!currentMasterJson.isNullOrEmpty()) {
+                tabLayoutSources.removeAllTabs()
+                parseMasterConfig(currentMasterJson!!)
+            }
+        }
+
+        @JvmStatic
+        fun onClearCacheClick(activity: MainActivity, view: View) = with(activity) {
+            drawerLayoutMain.closeDrawers()
+            Toast.makeText(activity, "Đang dọn dẹp hệ thống...", Toast.LENGTH_SHORT).show()
+            // Glide requires clearMemory on the main thread, while clearDiskCache must run off
+            // it.
+            Glide.get(activity).clearMemory()
+            // Bộ nhớ đệm trên đĩa phải được xóa ở luồng nền
+            Thread(MainMessageRunnable(activity, 2)).start()
+        }
+
+        @JvmStatic
+        fun clearCacheInBackground(activity: MainActivity) {
+            Glide.get(activity).clearDiskCache()
+            activity.runOnUiThread(MainMessageRunnable(activity, 3))
+        }
+
+        @JvmStatic
+        fun showCacheClearedToast(activity: MainActivity) {
+            Toast.makeText(activity, "Đã xóa sạch bộ nhớ đệm!", Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic
+        fun applyFocusScale(v: View, hasFocus: Boolean) {
+            if (hasFocus) {
+                v.animate().scaleX(1.1f).scaleY(1.1f).translationZ(8f).setDuration(150).start()
+                return
+            }
+            v.animate().scaleX(1.0f).scaleY(1.0f).translationZ(0f).setDuration(150).start()
+        }
+
+        @JvmStatic
+        fun applyExitButtonFocus(v: View, hasFocus: Boolean) {
+            val button = v as TextView
+            if (hasFocus) {
+                button.setBackgroundColor(Color.WHITE)
+                button.setTextColor(Color.BLACK)
+                button.animate().scaleX(1.15f).scaleY(1.15f).translationZ(8f).setDuration(150).start()
+                return
+            }
+            // The unfocused colour is chosen by id, so any other button given this listener
+            // would get the confirm colour.
+            if (button.id == R.id.btnCancelExit) {
+                button.setBackgroundColor(Color.parseColor("#334155"))
+            } else {
+                button.setBackgroundColor(Color.parseColor("#EF4444"))
+            }
+            button.setTextColor(Color.WHITE)
+            button.animate().scaleX(1.0f).scaleY(1.0f).translationZ(0f).setDuration(150).start()
+        }
+
+        @JvmStatic
+        fun isVerticalArrowDown(v: View, keyCode: Int, event: KeyEvent): Boolean {
+            // Consumes only key-down of Up and Down. Key-up and all other keys pass through,
+            // and Left/Right follow the nextFocus ids that showExitDialog sets.
+            return event.action == KeyEvent.ACTION_DOWN &&
+                    (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
+        }
+
+        @JvmStatic
+        fun focusFirstSourceTab(activity: MainActivity) = with(activity) {
+            val firstTab = tabLayoutSources.getTabAt(0)
+            firstTab?.view?.requestFocus()
+        }
+
+        @JvmStatic
+        fun showParseError(activity: MainActivity) {
+            Toast.makeText(
+                activity,
+                "Lỗi nạp cấu hình: Cấu trúc JSON không hợp lệ!",
+                Toast.LENGTH_LONG
+            ).show()
+        }
+
+        @JvmStatic
+        fun exitApp(dialog: AlertDialog, activity: MainActivity, view: View) = with(activity) {
+            dialog.dismiss()
+            // finishAffinity closes this task's activities, and System.exit then ends the process.
+            finishAffinity()
+            System.exit(0)
+        }
+
+        @JvmStatic
+        fun requestFocusAtHolder(layoutManager: GridLayoutManager, position: Int) {
+            layoutManager.findViewByPosition(position)?.requestFocus()
+        }
+
+        @JvmStatic
+        fun requestFocusAtHolderAlt(layoutManager: GridLayoutManager, position: Int) {
+            requestFocusAtHolder(layoutManager, position)
+        }
+    }
 }

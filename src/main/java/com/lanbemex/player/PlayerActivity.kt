@@ -1,5 +1,6 @@
 package com.lanbemex.player
 
+import android.app.PictureInPictureParams
 import android.app.UiModeManager
 import android.content.Context
 import android.content.DialogInterface
@@ -16,14 +17,14 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.emoji2.text.t_2
-import androidx.fragment.app.d0_2
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.common.MediaItem
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.analytics.b_2
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.AspectRatioFrameLayout
@@ -32,10 +33,7 @@ import app.callbacks.MainFocusListener
 import app.callbacks.PlayerClickListener
 import app.callbacks.PlayerDialogListener
 import app.callbacks.PlayerEventListener
-import app.compat.AlertDialogBuilder
-import app.compat.BaseActivity
-import app.compat.PipCompat
-import app.compat.SplashErrorRunnable
+import app.callbacks.StreamResponseCallback
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.TimeUnit
@@ -44,8 +42,9 @@ import okhttp3.Protocol
 import okhttp3.Request
 
 @UnstableApi
-class PlayerActivity : BaseActivity() {
+class PlayerActivity : AppCompatActivity() {
 
+    @JvmField
     var player: ExoPlayer? = null
     lateinit var playerView: PlayerView
     lateinit var layoutError: LinearLayout
@@ -72,13 +71,17 @@ class PlayerActivity : BaseActivity() {
         .connectTimeout(15, TimeUnit.SECONDS)
         .build()
 
+    @JvmField
     var currentStreamIndex = 0
+    @JvmField
     var streamList: List<PlaybackItem> = emptyList()
+    @JvmField
     var currentQualityList: List<StreamLink> = emptyList()
     /**
      * -1 means no quality entry is marked with a check in the quality dialog. It is reset to -1
      * whenever a new stream starts.
      */
+    @JvmField
     var currentQualityIndex: Int = -1
 
     private var matchTitle: String = ""
@@ -97,7 +100,11 @@ class PlayerActivity : BaseActivity() {
         playerView = findViewById<PlayerView>(R.id.playerView)
         findViewById<TextView>(R.id.btnRetryError).setOnClickListener(PlayerClickListener(this, 4))
 
-        val callback = d0_2(this, 2)
+        val callback = object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                finish()
+            }
+        }
         onBackPressedDispatcher.addCallback(this, callback)
 
         // Missing extras become empty strings, so the subtitle still builds without nulls.
@@ -161,7 +168,7 @@ class PlayerActivity : BaseActivity() {
         super.onPause()
         // In picture-in-picture the activity is paused but still visible, so playback continues.
         // Below N there is no PiP, so it always pauses.
-        val isPip = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) SplashErrorRunnable.isInPipMode(this) else false
+        val isPip = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) isInPictureInPictureMode else false
         if (!isPip) {
             player?.pause()
         }
@@ -186,8 +193,8 @@ class PlayerActivity : BaseActivity() {
     private fun enterPipMode() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The window is fixed at 16:9 regardless of the video's own ratio.
-            val params = PipCompat.newParamsBuilder().setAspectRatio(Rational(16, 9)).build()
-            PipCompat.enterPip(this, params)
+            val params = PictureInPictureParams.Builder().setAspectRatio(Rational(16, 9)).build()
+            enterPictureInPictureMode(params)
         } else {
             Toast.makeText(this, "Thiết bị không hỗ trợ PiP", Toast.LENGTH_SHORT).show()
         }
@@ -195,7 +202,7 @@ class PlayerActivity : BaseActivity() {
 
     private fun fetchStreamHeadersAndUrl(url: String) {
         val request = Request.Builder().url(url).build()
-        apiClient.newCall(request).enqueue(t_2(25, this))
+        apiClient.newCall(request).enqueue(StreamResponseCallback(this))
     }
 
     private fun hideSystemUI() {
@@ -241,7 +248,9 @@ class PlayerActivity : BaseActivity() {
         val btnPlay = playerView.findViewById<ImageButton>(R.id.btnExoPlayPause)
         val progress = playerView.findViewById<ProgressBar>(R.id.progressBarLoading)
 
-        playerView.setControllerVisibilityListener(b_2(btnPlay, 13, this))
+        playerView.setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { visibility ->
+            onControllerVisibilityChanged(btnPlay, this, visibility)
+        })
         player?.addListener(PlayerEventListener(this, btnPlay, progress))
         setupControlButtons()
         playerView.requestFocus()
@@ -309,18 +318,16 @@ class PlayerActivity : BaseActivity() {
         val labels = streamList.mapIndexed { index, item ->
             if (index == currentStreamIndex) {
                 val html = "<b><font color='#FFFFFF'>${item.name} ✔</font></b>"
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) SplashErrorRunnable.fromHtml(html) else Html.fromHtml(html)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(html)
             } else {
                 val html = "<font color='#78909C'>${item.name}</font>"
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) SplashErrorRunnable.fromHtml(html) else Html.fromHtml(html)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(html)
             }
         }.toTypedArray()
 
-        val builder = AlertDialogBuilder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+        val builder = AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle("Chọn Bình Luận Viên")
-        val params = builder.params
-        params.items = labels
-        params.itemClickListener = PlayerDialogListener(this, 0)
+        builder.setItems(labels, PlayerDialogListener(this, 0))
         val dialog = builder.create()
 
         dialog.show()
@@ -336,18 +343,16 @@ class PlayerActivity : BaseActivity() {
         val labels = currentQualityList.mapIndexed { index, link ->
             if (index == currentQualityIndex) {
                 val html = "<b><font color='#FFFFFF'>${link.name} ✔</font></b>"
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) SplashErrorRunnable.fromHtml(html) else Html.fromHtml(html)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(html)
             } else {
                 val html = "<font color='#78909C'>${link.name}</font>"
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) SplashErrorRunnable.fromHtml(html) else Html.fromHtml(html)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(html)
             }
         }.toTypedArray()
 
-        val builder = AlertDialogBuilder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+        val builder = AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle("Chọn Chất Lượng")
-        val params = builder.params
-        params.items = labels
-        params.itemClickListener = PlayerDialogListener(this, 1)
+        builder.setItems(labels, PlayerDialogListener(this, 1))
         val dialog = builder.create()
 
         dialog.show()

@@ -18,12 +18,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.e_2;
-import androidx.activity.h;
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.h0_2;
-import androidx.media3.common.p_2;
 
 import app.callbacks.ApkDownloadCallback;
 import app.callbacks.ConfigResponseCallback;
@@ -33,30 +33,21 @@ import app.callbacks.SplashSignatureInterceptor;
 import java.io.File;
 import java.io.IOException;
 import java.security.MessageDigest;
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import lazy.LazyValue;
-import lazy.LazyValueImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-
-import provider.ProviderPaths;
-
-import ui.ActivityState;
-import ui.BaseActivity;
-import ui.DialogBuilder;
-import ui.DialogParams;
 
 /**
  * Splash screen that checks for an update over a pinned client, can download and install a newer
  * APK signed with this app's key, and otherwise loads the master config.
  */
-public final class SplashActivity extends BaseActivity {
+public final class SplashActivity extends AppCompatActivity {
     private final CryptoInterceptor cryptoInterceptor;
-    private final LazyValue updateClientLazy;
+    private final Lazy<OkHttpClient> updateClientLazy;
     public final long MIN_SPLASH_TIME;
     public long splashStartTime;
     private OkHttpClient secureClient;
@@ -70,10 +61,11 @@ public final class SplashActivity extends BaseActivity {
     public SplashActivity() {
         this.cryptoInterceptor = new CryptoInterceptor();
         // The update client is built only on first use, that is, on the first APK download.
-        this.updateClientLazy = new LazyValueImpl(new e_2(this, 2));
+        this.updateClientLazy = LazyKt.lazy(() -> createUpdateClient(this));
         // Milliseconds; splashStartTime is recorded in onCreate for comparison with this.
         this.MIN_SPLASH_TIME = 2500L;
-        ActivityResultLauncher registerForActivityResult = this.registerForActivityResult(new h0_2(2), new p_2(12, this));
+        ActivityResultLauncher registerForActivityResult = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> onInstallPermissionResult(this, result));
         this.installPermissionLauncher = registerForActivityResult;
     }
 
@@ -93,7 +85,7 @@ public final class SplashActivity extends BaseActivity {
         // application interceptors in the order added, so the signature interceptor runs before
         // cryptoInterceptor.
         secureClient = new OkHttpClient.Builder()
-                .certificatePinner(cryptoInterceptor.certificatePinner)
+                .certificatePinner(cryptoInterceptor.pinner)
                 .addInterceptor(new SplashSignatureInterceptor(this))
                 .addInterceptor(cryptoInterceptor)
                 .connectTimeout(10, TimeUnit.SECONDS)
@@ -125,19 +117,16 @@ public final class SplashActivity extends BaseActivity {
     }
 
     public final void showUpdateDialog(final String message, final String updateUrl, final boolean isForced) {
-        DialogBuilder builder = new DialogBuilder(this).setTitle("Cập nhật Demo App");
-        DialogParams alert = builder.params;
-        alert.message = message;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Cập nhật Demo App");
+        builder.setMessage(message);
         // A forced update cannot be cancelled and gets no skip button, so the only way on is the
         // download.
-        alert.cancelable = !isForced;
-        androidx.media3.ui.n_2 positiveListener = new androidx.media3.ui.n_2(this, 1, updateUrl);
-        alert.positiveText = "TẢI NGAY";
-        alert.positiveListener = positiveListener;
+        builder.setCancelable(!isForced);
+        DialogInterface.OnClickListener positiveListener = (dialog, which) -> onUpdateNowClick(this, updateUrl, dialog, which);
+        builder.setPositiveButton("TẢI NGAY", positiveListener);
         if (!isForced) {
             SplashDialogClickListener negativeListener = new SplashDialogClickListener(this, 0);
-            alert.negativeText = "Bỏ qua";
-            alert.negativeListener = negativeListener;
+            builder.setNegativeButton("Bỏ qua", negativeListener);
         }
         builder.create().show();
     }
@@ -145,10 +134,10 @@ public final class SplashActivity extends BaseActivity {
     private final void showDownloadProgressDialog(final String apkUrl) {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_update_progress, null);
 
-        DialogBuilder builder = new DialogBuilder(this).setView(view);
-        builder.params.cancelable = false; // Không cho hủy bằng nút Back
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(view);
+        builder.setCancelable(false); // Không cho hủy bằng nút Back
 
-        ActivityState dialog = builder.create();
+        AlertDialog dialog = builder.create();
 
         // Xoá background bo góc mặc định của Android
         Window window = dialog.getWindow();
@@ -163,7 +152,7 @@ public final class SplashActivity extends BaseActivity {
         downloadAndInstallApk(apkUrl, dialog, view);
     }
 
-    private final void downloadAndInstallApk(String apkUrl, ActivityState dialog, View view) {
+    private final void downloadAndInstallApk(String apkUrl, AlertDialog dialog, View view) {
         LinearLayout layoutProgress = (LinearLayout) view.findViewById(R.id.layoutProgress);
         android.widget.ProgressBar progressBar = (android.widget.ProgressBar) view.findViewById(R.id.progressBarDownload);
         TextView tvPercent = (TextView) view.findViewById(R.id.tvDownloadPercent);
@@ -214,56 +203,9 @@ public final class SplashActivity extends BaseActivity {
         // The read grant lets the installer open the content URI below.
         installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        ProviderPaths fileProviderRoots = androidx.core.content.FileProvider.c(this, getPackageName() + ".provider");
-
-        String filePath;
-        try {
-            // An IOException here becomes an IllegalArgumentException that escapes this method;
-            // only startActivity is guarded.
-            filePath = apkFile.getCanonicalPath();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + apkFile);
-        }
-
-        // Pick the configured root with the longest path that contains the file
-        Map.Entry bestRoot = null;
-        for (Map.Entry root : (Set<Map.Entry>) fileProviderRoots.roots.entrySet()) {
-            String rootPath = ((File) root.getValue()).getPath();
-            String canonicalRootPath = androidx.core.content.FileProvider.a(rootPath);
-
-            // Appending "/" stops root "/x/cache" from matching "/x/cache2/a.apk". Among nested
-            // roots, the one with the longest path wins.
-            if (androidx.core.content.FileProvider.a(filePath).startsWith(canonicalRootPath + "/") &&
-                    (bestRoot == null || rootPath.length() > ((File) bestRoot.getValue()).getPath().length())) {
-                bestRoot = root;
-            }
-        }
-
-        if (bestRoot == null) {
-            throw new IllegalArgumentException(h.p("Failed to find configured root that contains ", filePath));
-        }
-
-        String rootPathStr = ((File) bestRoot.getValue()).getPath();
-        String relativePath;
-        // Example: root "/x/cache" and file "/x/cache/upd/a.apk" give "upd/a.apk"; a root ending
-        // in "/" has no separator to skip.
-        if (rootPathStr.endsWith("/")) {
-            relativePath = filePath.substring(rootPathStr.length());
-        } else {
-            relativePath = filePath.substring(rootPathStr.length() + 1);
-        }
-
-        // UrlEncode Root Name And Segments
-        String encodedName = Uri.encode((String) bestRoot.getKey());
-        // "/" is left unencoded so the segment boundaries survive.
-        String encodedRelativePath = Uri.encode(relativePath, "/");
-
-        String encodedPath = encodedName + "/" + encodedRelativePath;
-        Uri uri = new Uri.Builder()
-                .scheme("content")
-                .authority(fileProviderRoots.authority)
-                .encodedPath(encodedPath)
-                .build();
+        // Throws IllegalArgumentException when no configured root contains the file; only
+        // startActivity is guarded.
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", apkFile);
 
         installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
         try {
@@ -282,14 +224,12 @@ public final class SplashActivity extends BaseActivity {
     }
 
     public final void showBlockDialog(String title, String message) {
-        DialogBuilder builder = new DialogBuilder(this).setTitle(title);
-        DialogParams alert = builder.params;
-        alert.message = message;
-        alert.cancelable = false;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
 
         SplashDialogClickListener positiveListener = new SplashDialogClickListener(this, 1);
-        alert.positiveText = "Đóng Ứng Dụng";
-        alert.positiveListener = positiveListener;
+        builder.setPositiveButton("Đóng Ứng Dụng", positiveListener);
 
         builder.create().show();
     }
@@ -371,7 +311,7 @@ public final class SplashActivity extends BaseActivity {
     }
 
     private final OkHttpClient getUpdateClient() {
-        return (OkHttpClient) ((LazyValueImpl) this.updateClientLazy).getValue();
+        return this.updateClientLazy.getValue();
     }
 
     // Entry points used by the launcher, dialog and lazy-client callbacks
@@ -379,7 +319,7 @@ public final class SplashActivity extends BaseActivity {
         showUpdateDialog$lambda$4(splashActivity, str, dialogInterface, i);
     }
 
-    public static void onInstallPermissionResult(SplashActivity splashActivity, androidx.activity.result.a_2 it) {
+    public static void onInstallPermissionResult(SplashActivity splashActivity, ActivityResult it) {
         installPermissionLauncher$lambda$2(splashActivity, it);
     }
 
@@ -397,11 +337,11 @@ public final class SplashActivity extends BaseActivity {
 
     private static final OkHttpClient updateClient_delegate$lambda$0(SplashActivity splashActivity) {
         return new OkHttpClient.Builder()
-                .certificatePinner(splashActivity.cryptoInterceptor.certificatePinner)
+                .certificatePinner(splashActivity.cryptoInterceptor.pinner)
                 .build();
     }
 
-    private static final void installPermissionLauncher$lambda$2(SplashActivity splashActivity, androidx.activity.result.a_2 it) {
+    private static final void installPermissionLauncher$lambda$2(SplashActivity splashActivity, ActivityResult it) {
         // Does nothing below API 26, where the settings screen is never launched.
         if (Build.VERSION.SDK_INT >= 26) {
             if (splashActivity.getPackageManager().canRequestPackageInstalls()) {
