@@ -473,6 +473,8 @@ class PlayerActivity : AppCompatActivity() {
         @JvmStatic
         fun onRetryClick(activity: PlayerActivity, view: View) {
             activity.layoutError.visibility = View.GONE
+            // The error shows once the index has passed the last stream, which is the one retried.
+            activity.currentStreamIndex = activity.currentStreamIndex.coerceAtMost(activity.streamList.size - 1)
             activity.playCurrentStream()
         }
 

@@ -128,7 +128,7 @@ public class SplashActivityTest {
         // The same version, a malformed reply and a failed call all go on to the config.
         // The same version and a malformed reply go on to the config.
         for (String body : new String[]{"{\"latest_version_code\":1}", "not json"}) {
-            launch(reply(body));
+            launch(reply(body), new MockResponse().setResponseCode(403));
             awaitPath("/api/config");
         }
     }
