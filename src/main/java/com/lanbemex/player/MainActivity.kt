@@ -564,10 +564,11 @@ class MainActivity : AppCompatActivity() {
         fun onRefreshClick(activity: MainActivity, view: View) = with(activity) {
             drawerLayoutMain.closeDrawers()
             Toast.makeText(activity, "Đang làm mới dữ liệu...", Toast.LENGTH_SHORT).show()
-            // Refresh only parses the JSON received at launch again. Tabs are removed first,
-            // otherwise every source would appear twice.
+            // Refresh only parses the JSON received at launch again. Tabs and their listener are
+            // removed first, otherwise every source would appear, and load, twice.
             if (!currentMasterJson.isNullOrEmpty()) {
                 tabLayoutSources.removeAllTabs()
+                tabLayoutSources.clearOnTabSelectedListeners()
                 parseMasterConfig(currentMasterJson!!)
             }
         }

@@ -238,9 +238,15 @@ public class MainActivityTest {
         assertTrue(((Switch) activity.findViewById(R.id.switchTheme)).isChecked());
         assertEquals("Chủ đề Tối", ((TextView) activity.findViewById(R.id.tvThemeLabel)).getText().toString());
 
+        Robo.waitFor(() -> activity.rvTvGrid.getAdapter() != null);
+        int before = requests.size();
         activity.findViewById(R.id.btnRefresh).performClick();
         assertEquals(2, tabs().getTabCount());
         assertEquals("Đang làm mới dữ liệu...", ShadowToast.getTextOfLatestToast());
+        tabs().getTabAt(1).select();
+        awaitRequests(before + 2);
+        idle(300);
+        assertEquals("one load on refresh, one on selecting", before + 2, requests.size());
         activity.findViewById(R.id.btnClearCache).performClick();
         assertTrue(ShadowToast.showedToast("Đang dọn dẹp hệ thống..."));
         Robo.waitFor(() -> ShadowToast.showedToast("Đã xóa sạch bộ nhớ đệm!"));
