@@ -39,6 +39,7 @@ public final class ApkDownloadCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws java.io.IOException {
         if (!response.isSuccessful()) {
+            response.close();
             activity.runOnUiThread(new SplashErrorRunnable(activity, state, 0));
             return;
         }
@@ -55,9 +56,11 @@ public final class ApkDownloadCallback implements Callback {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
                 downloaded += read;
-                final int progress = (int) ((downloaded * 100) / total);
+                // Without a content length (-1) the total is unknown: no percentage, and the size
+                // so far stands for the total.
+                final int progress = total > 0 ? (int) ((downloaded * 100) / total) : 0;
                 activity.runOnUiThread(new DownloadProgressUpdater(progressBar, progress, progressText, sizeText,
-                        downloaded / 1048576.0, total / 1048576.0));
+                        downloaded / 1048576.0, Math.max(total, downloaded) / 1048576.0));
             }
             out.flush();
             activity.runOnUiThread(() -> {

@@ -56,6 +56,7 @@ public final class ConfigResponseCallback implements Callback {
             // 403 is tested before isSuccessful. In this mode it leads to SplashMessageTask mode
             // 1, which closes the app.
             if (response.code() == 403) {
+               response.close();
                activity.runOnUiThread(new SplashMessageTask(activity, 1));
             } else if (response.isSuccessful()) {
                ResponseBody body = response.body();
@@ -103,6 +104,7 @@ public final class ConfigResponseCallback implements Callback {
                   activity.loadMasterConfig();
                }
             } else {
+               response.close();
                activity.loadMasterConfig();
             }
 
@@ -113,7 +115,13 @@ public final class ConfigResponseCallback implements Callback {
             if (response.code() == 403) {
                // A 403 on the config fetch leads to SplashMessageTask mode 2, which closes the
                // app.
+               response.close();
                activity.runOnUiThread(new SplashMessageTask(activity, 2));
+            } else if (!response.isSuccessful()) {
+               // A server error carries no config, whatever its body: it fails as a call that
+               // cannot reach the data server.
+               response.close();
+               activity.runOnUiThread(new SplashMessageTask(activity, 4));
             } else {
                ResponseBody body = response.body();
                String json;

@@ -35,6 +35,7 @@ public final class SourceDetailCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (response.code() == 403) {
+            response.close();
             activity.runOnUiThread(new MainMessageRunnable(activity, 5));
             return;
         }

@@ -14,4 +14,9 @@ public final class EmptyContext implements Serializable {
     public final String toString() {
         return "EmptyCoroutineContext";
     }
+
+    // Deserializing hands back the shared instance, which equals compares by identity.
+    private Object readResolve() {
+        return INSTANCE;
+    }
 }

@@ -100,9 +100,11 @@ class ChannelAdapter(
             val context = holder.itemView.context
 
             // 1. Gán Logo kênh
+            // A recycled holder without a logo has its previous load cancelled and its image
+            // cleared.
             channel.image?.url?.let { url ->
                 Glide.with(context).load(url).into(holder.logoView)
-            }
+            } ?: Glide.with(context).clear(holder.logoView)
 
             // 2. Gán các nhãn nhiều màu sắc
             holder.topLeftLabel.visibility = View.GONE

@@ -334,8 +334,13 @@ class MainActivity : AppCompatActivity() {
 
     fun loadSourceDetail(url: String) {
         // OkHttp's Request.Builder.url throws IllegalArgumentException for a URL that is not http
-        // or https. The call is enqueued and completes off the main thread.
-        val request = Request.Builder().url(url).build()
+        // or https; such a source fails as a call that cannot connect. The call is enqueued and
+        // completes off the main thread.
+        val request = try {
+            Request.Builder().url(url).build()
+        } catch (e: IllegalArgumentException) {
+            return MainMessageRunnable(this, 4).run()
+        }
         client.newCall(request).enqueue(SourceDetailCallback(this))
     }
 

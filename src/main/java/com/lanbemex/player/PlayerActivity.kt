@@ -33,6 +33,7 @@ import app.callbacks.MainFocusListener
 import app.callbacks.PlayerClickListener
 import app.callbacks.PlayerDialogListener
 import app.callbacks.PlayerEventListener
+import app.callbacks.PlayerPlaybackRunnable
 import app.callbacks.StreamResponseCallback
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -160,7 +161,10 @@ class PlayerActivity : AppCompatActivity() {
         currentStreamIndex = 0
         currentQualityIndex = -1
         layoutError.visibility = View.GONE
+        playerView.findViewById<ImageButton>(R.id.btnExoBlv)?.visibility = if (streamList.size > 1) View.VISIBLE else View.GONE
+        // stop() keeps the old match's position, which startHlsPlayback would resume at.
         player?.stop()
+        player?.seekTo(0)
         playCurrentStream()
     }
 
@@ -201,7 +205,12 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun fetchStreamHeadersAndUrl(url: String) {
-        val request = Request.Builder().url(url).build()
+        // A URL that OkHttp rejects fails as a call that cannot connect.
+        val request = try {
+            Request.Builder().url(url).build()
+        } catch (e: IllegalArgumentException) {
+            return PlayerPlaybackRunnable(this, 2).run()
+        }
         apiClient.newCall(request).enqueue(StreamResponseCallback(this))
     }
 
@@ -361,7 +370,7 @@ class PlayerActivity : AppCompatActivity() {
 
     fun startHlsPlayback(url: String, headers: List<HeaderParam>?) {
         // Captured before the media source is replaced, so a quality or stream switch resumes at
-        // the same position. The first playback starts at 0.
+        // the same position. The first playback, and the first after a new intent, starts at 0.
         val startPos = player?.currentPosition ?: 0L
         var userAgent = "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/137.0.0.0 Mobile Safari/537.36"
         val extraHeaders = mutableMapOf<String, String>()

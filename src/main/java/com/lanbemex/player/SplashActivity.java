@@ -28,6 +28,7 @@ import androidx.core.content.FileProvider;
 import app.callbacks.ApkDownloadCallback;
 import app.callbacks.ConfigResponseCallback;
 import app.callbacks.SplashDialogClickListener;
+import app.callbacks.SplashErrorRunnable;
 import app.callbacks.SplashSignatureInterceptor;
 
 import java.io.File;
@@ -173,7 +174,14 @@ public final class SplashActivity extends AppCompatActivity {
         if (btnCancel != null) btnCancel.setEnabled(false);
         if (btnUpdate != null) btnUpdate.setText("Đang tải xuống...");
 
-        Request request = new Request.Builder().url(apkUrl).build();
+        Request request;
+        try {
+            request = new Request.Builder().url(apkUrl).build();
+        } catch (IllegalArgumentException e) {
+            // A missing or malformed update URL fails as a download that cannot connect.
+            new SplashErrorRunnable(this, dialog, 2).run();
+            return;
+        }
         // Unlike secureClient, this client pins certificates but has neither interceptor.
         getUpdateClient().newCall(request).enqueue(new ApkDownloadCallback(this, dialog, progressBar, tvPercent, tvSize));
     }

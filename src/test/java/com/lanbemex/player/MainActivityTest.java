@@ -2,6 +2,7 @@ package com.lanbemex.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
@@ -37,6 +40,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +99,9 @@ public class MainActivityTest {
                         case "/one": return new MockResponse().setBody(Robo.encrypt(source("Nguồn 1", 5, 2)));
                         case "/two": return new MockResponse().setBody(source("Nguồn 2", 1));
                         case "/forbidden": return new MockResponse().setResponseCode(403);
+                        case "/logos": return new MockResponse().setBody("{\"name\":\"L\",\"groups\":[{\"name\":\"G\",\"channels\":"
+                                + "[{\"name\":\"L\",\"image\":{\"url\":\"" + server.url("/logo.png") + "\"}},{\"name\":\"P\"}]}]}");
+                        case "/logo.png": return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(Path.of("stubs/data/logos/red.png"))));
                         default: return new MockResponse().setBody("garbage");
                     }
                 } catch (Exception e) {
@@ -194,12 +201,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void reboundCardWithoutALogoDropsThePreviousLogo() {
+        launch(master("/logos"));
+        Robo.waitFor(() -> activity.rvTvGrid.getAdapter() != null);
+        idle(100);
+        MatchViewHolder card = (MatchViewHolder) activity.rvTvGrid.findViewHolderForAdapterPosition(1);
+        Robo.waitFor(() -> card.logoView.getDrawable() != null);
+        ((ChannelAdapter) activity.rvTvGrid.getAdapter()).onBindViewHolder(card, 2);
+        assertNull(card.logoView.getDrawable());
+    }
+
+    @Test
     public void sourceErrorsShowTheirToasts() {
-        launch(master("/forbidden", "/bad", "http://127.0.0.1:1/down"));
+        // A URL that OkHttp can't request fails as a connection error, and the others still load.
+        launch(master("/forbidden", "http://", "/bad", "http://127.0.0.1:1/down"));
         Robo.waitFor(() -> "Phiên bản ứng dụng không hợp lệ!".equals(ShadowToast.getTextOfLatestToast()));
         tabs().getTabAt(1).select();
-        Robo.waitFor(() -> "Lỗi giải mã dữ liệu nguồn!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Lỗi kết nối nguồn!", ShadowToast.getTextOfLatestToast());
         tabs().getTabAt(2).select();
+        Robo.waitFor(() -> "Lỗi giải mã dữ liệu nguồn!".equals(ShadowToast.getTextOfLatestToast()));
+        tabs().getTabAt(3).select();
         Robo.waitFor(() -> "Lỗi kết nối nguồn!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, activity.rvTvGrid.getAdapter());
     }

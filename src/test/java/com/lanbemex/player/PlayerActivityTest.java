@@ -165,6 +165,7 @@ public class PlayerActivityTest {
         PlayerActivity b = launch(item("/fail/3"), item("/bad/4"));
         assertEquals("Lỗi giải mã luồng.", error(b));
         assertEquals("Kết nối lỗi! Tự động thử luồng dự phòng...", toast());
+        assertEquals("Lỗi kết nối máy chủ API nguồn.", error(launch(new PlaybackItem("x", "http://", false))));
     }
 
     @Test
@@ -295,8 +296,10 @@ public class PlayerActivityTest {
         PlayerActivity a = c.get();
         await("/live/old.m3u8");
         assertEquals(1, a.currentStreamIndex);
+        a.player.seekTo(5000);
         c.newIntent(intent("New", item("/live/x.m3u8"), item("/live/y.m3u8")));
         assertEquals(0, a.currentStreamIndex);
+        assertEquals("the new match starts at its beginning", 0, a.player.getCurrentPosition());
         assertEquals("/live/x.m3u8 - New - Src", text(a, R.id.tvMatchSubtitle));
         await("/live/x.m3u8");
     }

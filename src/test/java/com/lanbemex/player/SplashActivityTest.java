@@ -177,6 +177,10 @@ public class SplashActivityTest {
         waitForToast("Lỗi máy chủ: Không tìm thấy file APK");
         assertFalse(progress.isShowing());
 
+        progress = startDownload(""); // an update reply without its URL
+        waitForToast("Lỗi kết nối khi tải file!");
+        assertFalse(progress.isShowing());
+
         progress = startDownload(new MockResponse().setBody(new Buffer().write(new byte[1048576]))
                 .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
         waitForToast("Quá trình tải bị gián đoạn");
@@ -206,6 +210,10 @@ public class SplashActivityTest {
 
         activity = launch(reply("{}"), reply("{\"sources\":5}"));
         waitForToast("Lỗi dữ liệu hệ thống!");        assertFalse(activity.isFinishing());
+
+        // A server error is no config, even with a JSON body.
+        launch(reply("{}"), new MockResponse().setResponseCode(500).setBody("{}"));
+        waitForToast("Lỗi kết nối máy chủ dữ liệu!");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
