@@ -250,21 +250,21 @@ public final class SplashActivity extends AppCompatActivity {
         String bogusHash;
         MessageDigest messageDigest;
         try {
-            PackageInfo packageInfoA = null;
+            PackageInfo ownPackageInfo = null;
             if (Build.VERSION.SDK_INT >= 28) {
                 // On API 28 and above, signing info is requested; older releases read the legacy
                 // signatures array.
-                packageInfoA = getPackageManager().getPackageInfo(getPackageName(), 134217728);
+                ownPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 134217728);
             } else {
-                packageInfoA = getPackageManager().getPackageInfo(getPackageName(), 64);
+                ownPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 64);
             }
 
             Signature[] signatures = null;
             if (Build.VERSION.SDK_INT >= 28) {
-                SigningInfo signingInfo = packageInfoA.signingInfo;
+                SigningInfo signingInfo = ownPackageInfo.signingInfo;
                 signatures = signingInfo != null ? signingInfo.getApkContentsSigners() : null;
             } else {
-                signatures = packageInfoA.signatures;
+                signatures = ownPackageInfo.signatures;
             }
 
             if (signatures != null && signatures.length != 0) {
@@ -323,33 +323,33 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     // Entry points used by the launcher, dialog and lazy-client callbacks
-    public static void onUpdateNowClick(SplashActivity splashActivity, String str, DialogInterface dialogInterface, int i) {
-        showUpdateDialog$lambda$4(splashActivity, str, dialogInterface, i);
+    public static void onUpdateNowClick(SplashActivity splashActivity, String downloadUrl, DialogInterface dialogInterface, int whichButton) {
+        startUpdateDownload(splashActivity, downloadUrl, dialogInterface, whichButton);
     }
 
-    public static void onInstallPermissionResult(SplashActivity splashActivity, ActivityResult it) {
-        installPermissionLauncher$lambda$2(splashActivity, it);
+    public static void onInstallPermissionResult(SplashActivity splashActivity, ActivityResult activityResult) {
+        resumeInstallAfterPermission(splashActivity, activityResult);
     }
 
-    public static void onBlockDialogClose(SplashActivity splashActivity, DialogInterface dialogInterface, int i) {
-        showBlockDialog$lambda$6(splashActivity, dialogInterface, i);
+    public static void onBlockDialogClose(SplashActivity splashActivity, DialogInterface dialogInterface, int whichButton) {
+        closeApp(splashActivity, dialogInterface, whichButton);
     }
 
-    public static void onUpdateSkipClick(SplashActivity splashActivity, DialogInterface dialogInterface, int i) {
-        showUpdateDialog$lambda$5(splashActivity, dialogInterface, i);
+    public static void onUpdateSkipClick(SplashActivity splashActivity, DialogInterface dialogInterface, int whichButton) {
+        skipUpdate(splashActivity, dialogInterface, whichButton);
     }
 
     public static OkHttpClient createUpdateClient(SplashActivity splashActivity) {
-        return updateClient_delegate$lambda$0(splashActivity);
+        return buildUpdateClient(splashActivity);
     }
 
-    private static final OkHttpClient updateClient_delegate$lambda$0(SplashActivity splashActivity) {
+    private static final OkHttpClient buildUpdateClient(SplashActivity splashActivity) {
         return new OkHttpClient.Builder()
                 .certificatePinner(splashActivity.cryptoInterceptor.pinner)
                 .build();
     }
 
-    private static final void installPermissionLauncher$lambda$2(SplashActivity splashActivity, ActivityResult it) {
+    private static final void resumeInstallAfterPermission(SplashActivity splashActivity, ActivityResult activityResult) {
         // Does nothing below API 26, where the settings screen is never launched.
         if (Build.VERSION.SDK_INT >= 26) {
             if (splashActivity.getPackageManager().canRequestPackageInstalls()) {
@@ -364,16 +364,16 @@ public final class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private static final void showUpdateDialog$lambda$4(SplashActivity splashActivity, String str, DialogInterface dialogInterface, int i) {
-        splashActivity.showDownloadProgressDialog(str);
+    private static final void startUpdateDownload(SplashActivity splashActivity, String downloadUrl, DialogInterface dialogInterface, int whichButton) {
+        splashActivity.showDownloadProgressDialog(downloadUrl);
     }
 
-    private static final void showBlockDialog$lambda$6(SplashActivity splashActivity, DialogInterface dialogInterface, int i) {
+    private static final void closeApp(SplashActivity splashActivity, DialogInterface dialogInterface, int whichButton) {
         // Closes every activity below this one with the same affinity, not just the splash screen.
         splashActivity.finishAffinity();
     }
 
-    private static final void showUpdateDialog$lambda$5(SplashActivity splashActivity, DialogInterface dialogInterface, int i) {
+    private static final void skipUpdate(SplashActivity splashActivity, DialogInterface dialogInterface, int whichButton) {
         // Skipping an optional update still continues with the normal config load.
         dialogInterface.dismiss();
         splashActivity.loadMasterConfig();
