@@ -5,6 +5,9 @@ import android.view.View;
 
 import com.lanbemex.player.ChannelAdapter;
 
+import material.textfield.ClearTextEndIconDelegate;
+import material.textfield.DropdownMenuEndIconDelegate;
+
 public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
 
     public final int kind;
@@ -20,17 +23,17 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
         switch (kind) {
             case 0: ChannelAdapter.onItemFocusChange((Context) owner, v, hasFocus); break;
             case 1: {
-                p3.c_2 controller = (p3.c_2) owner;
-                controller.s(controller.t());
+                ClearTextEndIconDelegate delegate = (ClearTextEndIconDelegate) owner;
+                delegate.animateIcon(delegate.shouldBeVisible());
                 break;
             }
             default: {
-                p3.j_2 controller = (p3.j_2) owner;
-                controller.l = hasFocus;
-                controller.p();
+                DropdownMenuEndIconDelegate delegate = (DropdownMenuEndIconDelegate) owner;
+                delegate.editTextHasFocus = hasFocus;
+                delegate.refreshIconState();
                 if (!hasFocus) {
-                    controller.s(false);
-                    controller.m = false;
+                    delegate.setEndIconChecked(false);
+                    delegate.dropdownPopupDirty = false;
                 }
                 break;
             }
