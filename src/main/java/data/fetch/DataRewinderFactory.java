@@ -8,10 +8,10 @@ import com.bumptech.glide.load.resource.bytes.ByteBufferRewinder;
 
 import java.nio.ByteBuffer;
 
-public final class DataFetcherFactory implements DataRewinder.Factory {
+public final class DataRewinderFactory implements DataRewinder.Factory {
     public final int type;
 
-    public DataFetcherFactory(int index) {
+    public DataRewinderFactory(int index) {
         this.type = index;
     }
 
