@@ -3,6 +3,7 @@ package app.callbacks;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanbemex.player.ChannelAdapter;
 import com.lanbemex.player.MainActivity;
 
 public final class TvSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
@@ -18,6 +19,6 @@ public final class TvSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     public int getSpanSize(int position) {
         RecyclerView view = activity.rvTvGrid;
         RecyclerView.Adapter<?> rvAdapter = view.getAdapter();
-        return (rvAdapter != null && rvAdapter.getItemViewType(position) == 0) ? 4 : 1;
+        return (rvAdapter != null && rvAdapter.getItemViewType(position) == ChannelAdapter.TYPE_HEADER) ? 4 : 1;
     }
 }

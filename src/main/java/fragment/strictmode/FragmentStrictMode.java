@@ -23,7 +23,7 @@ public abstract class FragmentStrictMode {
     public static final void checkReuse(Fragment fragment, String previousFragmentId) {
         Intrinsics.checkNotNullParameter(previousFragmentId, "previousFragmentId");
         FragmentReuseException exception = new FragmentReuseException(fragment, "Attempting to reuse fragment " + fragment + " with previous ID " + previousFragmentId);
-        if (Log.isLoggable("FragmentManager", 3)) {
+        if (Log.isLoggable("FragmentManager", Log.DEBUG)) {
             exception.fragment.getClass();
         }
 

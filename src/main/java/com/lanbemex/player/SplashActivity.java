@@ -3,6 +3,7 @@ package com.lanbemex.player;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
@@ -163,11 +164,10 @@ public final class SplashActivity extends AppCompatActivity {
         Button btnUpdate = (Button) view.findViewById(R.id.btnUpdateNow);
         Button btnCancel = (Button) view.findViewById(R.id.btnUpdateCancel);
 
-        // The layout may lack any of these views, hence the null checks. 8 hides a view and 0
-        // shows it.
-        if (tvTitle != null) tvTitle.setVisibility(8);
-        if (tvNotes != null) tvNotes.setVisibility(8);
-        if (layoutProgress != null) layoutProgress.setVisibility(0);
+        // The layout may lack any of these views, hence the null checks.
+        if (tvTitle != null) tvTitle.setVisibility(View.GONE);
+        if (tvNotes != null) tvNotes.setVisibility(View.GONE);
+        if (layoutProgress != null) layoutProgress.setVisibility(View.VISIBLE);
         // Both buttons stay disabled and the dialog is not cancelable, so the download cannot be
         // interrupted from the UI.
         if (btnUpdate != null) btnUpdate.setEnabled(false);
@@ -247,16 +247,15 @@ public final class SplashActivity extends AppCompatActivity {
      * no line breaks.
      */
     public final String getAppSignatureHash() {
-        String bogusHash;
         MessageDigest messageDigest;
         try {
             PackageInfo ownPackageInfo = null;
             if (Build.VERSION.SDK_INT >= 28) {
                 // On API 28 and above, signing info is requested; older releases read the legacy
                 // signatures array.
-                ownPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 134217728);
+                ownPackageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
             } else {
-                ownPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 64);
+                ownPackageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             }
 
             Signature[] signatures = null;
@@ -272,9 +271,7 @@ public final class SplashActivity extends AppCompatActivity {
                 messageDigest.update(signatures[0].toByteArray());
                 byte[] digest = messageDigest.digest();
 
-                bogusHash = Base64.encodeToString(digest, 2);
-
-                return bogusHash;
+                return Base64.encodeToString(digest, Base64.NO_WRAP);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -291,7 +288,7 @@ public final class SplashActivity extends AppCompatActivity {
      */
     private boolean isSignedLikeThisApp(File apkFile) {
         try {
-            int flags = Build.VERSION.SDK_INT >= 28 ? 134217728 : 64;
+            int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo archiveInfo = getPackageManager().getPackageArchiveInfo(apkFile.getPath(), flags);
             if (archiveInfo == null || !getPackageName().equals(archiveInfo.packageName)) {
                 return false;
@@ -310,7 +307,7 @@ public final class SplashActivity extends AppCompatActivity {
 
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.update(signatures[0].toByteArray());
-            String archiveHash = Base64.encodeToString(messageDigest.digest(), 2);
+            String archiveHash = Base64.encodeToString(messageDigest.digest(), Base64.NO_WRAP);
             return archiveHash.equals(getAppSignatureHash());
         } catch (Exception e) {
             e.printStackTrace();
