@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -15,8 +16,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import okhttp3.CertificatePinner;
@@ -57,44 +56,33 @@ public final class CryptoInterceptor implements Interceptor {
         cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
         byte[] decoded = Base64.decode(encryptedDataBase64, Base64.DEFAULT);
         byte[] decrypted = cipher.doFinal(decoded);
-        Charset charset = Charsets.UTF_8;
+        Charset charset = StandardCharsets.UTF_8;
         return new String(decrypted, charset);
     }
 
     // Bodies that do not start like JSON are taken as Base64 ciphertext and replaced by their plaintext.
     @Override
     public final Response intercept(Chain chain) throws IOException {
-        Intrinsics.checkNotNullParameter(chain, "chain");
         Request request = chain.request();
         Response response = chain.proceed(request);
         if (response.isSuccessful() && response.body() != null) {
             ResponseBody body = response.body();
-            Intrinsics.checkNotNull(body);
-            String string = body.string();
-            String text = StringsKt.trim(string).toString();
+            String bodyText = body.string();
+            String text = StringsKt.trim(bodyText).toString();
             try {
-                if (StringsKt.startsWith(text, "{", false) || StringsKt.startsWith(text, "[", false)) {
-                    ResponseBody.Companion companion = ResponseBody.Companion;
-                    ResponseBody body1 = response.body();
-                    Intrinsics.checkNotNull(body1);
-                    MediaType contentType = body1.contentType();
-                    ResponseBody responseBody = companion.create(string, contentType);
+                if (text.startsWith("{") || text.startsWith("[")) {
+                    MediaType contentType = body.contentType();
+                    ResponseBody responseBody = ResponseBody.create(bodyText, contentType);
                     return response.newBuilder().body(responseBody).build();
                 }
-                String decrypt = decrypt(text);
-                ResponseBody.Companion companion = ResponseBody.Companion;
-                ResponseBody body1 = response.body();
-                Intrinsics.checkNotNull(body1);
-                MediaType contentType = body1.contentType();
-                ResponseBody responseBody = companion.create(decrypt, contentType);
+                String plainText = decrypt(text);
+                MediaType contentType = body.contentType();
+                ResponseBody responseBody = ResponseBody.create(plainText, contentType);
                 return response.newBuilder().body(responseBody).build();
             } catch (Exception e) {
                 e.printStackTrace();
-                ResponseBody.Companion companion = ResponseBody.Companion;
-                ResponseBody body1 = response.body();
-                Intrinsics.checkNotNull(body1);
-                MediaType contentType = body1.contentType();
-                ResponseBody responseBody = companion.create(string, contentType);
+                MediaType contentType = body.contentType();
+                ResponseBody responseBody = ResponseBody.create(bodyText, contentType);
                 return response.newBuilder().body(responseBody).build();
             }
         }
