@@ -13,7 +13,6 @@ public final class GroupHeaderViewHolder extends RecyclerView.ViewHolder {
 
     public GroupHeaderViewHolder(View itemView) {
         super(itemView);
-        View resolvedHeaderView = itemView.findViewById(R.id.tvGroupHeader);
-        headerView = (TextView) resolvedHeaderView;
+        headerView = itemView.findViewById(R.id.tvGroupHeader);
     }
 }

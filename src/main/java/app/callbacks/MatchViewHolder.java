@@ -20,22 +20,11 @@ public final class MatchViewHolder extends RecyclerView.ViewHolder {
 
     public MatchViewHolder(View itemView) {
         super(itemView);
-        View resolvedLogoView = itemView.findViewById(R.id.imgMatchLogo);
-        logoView = (ImageView) resolvedLogoView;
-
-        View resolvedTopLeftLabel = itemView.findViewById(R.id.tvLabelTopLeft);
-        topLeftLabel = (TextView) resolvedTopLeftLabel;
-
-        View resolvedTopRightLabel = itemView.findViewById(R.id.tvLabelTopRight);
-        topRightLabel = (TextView) resolvedTopRightLabel;
-
-        View resolvedBottomLeftLabel = itemView.findViewById(R.id.tvLabelBottomLeft);
-        bottomLeftLabel = (TextView) resolvedBottomLeftLabel;
-
-        View resolvedBottomRightLabel = itemView.findViewById(R.id.tvLabelBottomRight);
-        bottomRightLabel = (TextView) resolvedBottomRightLabel;
-
-        View resolvedCenterLabels = itemView.findViewById(R.id.layoutCenterLabels);
-        centerLabels = (LinearLayout) resolvedCenterLabels;
+        logoView = itemView.findViewById(R.id.imgMatchLogo);
+        topLeftLabel = itemView.findViewById(R.id.tvLabelTopLeft);
+        topRightLabel = itemView.findViewById(R.id.tvLabelTopRight);
+        bottomLeftLabel = itemView.findViewById(R.id.tvLabelBottomLeft);
+        bottomRightLabel = itemView.findViewById(R.id.tvLabelBottomRight);
+        centerLabels = itemView.findViewById(R.id.layoutCenterLabels);
     }
 }
