@@ -37,12 +37,10 @@ public final class ConfigResponseCallback implements Callback {
    public void onFailure(Call call, IOException e) {
       switch (this.mode) {
          case 0: {
-            SplashActivity activity = this.activity;
             activity.runOnUiThread(new SplashMessageTask(activity, 0));
             return;
          }
          default: {
-            SplashActivity activity = this.activity;
             activity.runOnUiThread(new SplashMessageTask(activity, 4));
          }
       }
@@ -52,7 +50,6 @@ public final class ConfigResponseCallback implements Callback {
    public void onResponse(Call call, Response response) throws IOException {
       switch (this.mode) {
          case 0: {
-            SplashActivity activity = this.activity;
             // 403 is tested before isSuccessful. In this mode it leads to SplashMessageTask mode
             // 1, which closes the app.
             if (response.code() == 403) {
@@ -111,7 +108,6 @@ public final class ConfigResponseCallback implements Callback {
             return;
          }
          default: {
-            SplashActivity activity = this.activity;
             if (response.code() == 403) {
                // A 403 on the config fetch leads to SplashMessageTask mode 2, which closes the
                // app.

@@ -173,7 +173,6 @@ public final class PlayerEventListener implements Player.Listener {
                this.loadingIndicator.setVisibility(View.GONE);
             }
 
-            PlayerActivity activity = this.activity;
             // READY also clears an error layout left visible by an earlier failure.
             View errorLayout = activity.layoutError;
             errorLayout.setVisibility(View.GONE);
@@ -181,10 +180,9 @@ public final class PlayerEventListener implements Player.Listener {
                this.playButton.setVisibility(View.VISIBLE);
             }
 
-            PlayerActivity activity2 = this.activity;
             // The icon is recomputed here because onIsPlayingChanged returns early while
             // buffering. A null player gives the play icon.
-            boolean isPlaying = activity2.player != null && activity2.player.isPlaying();
+            boolean isPlaying = activity.player != null && activity.player.isPlaying();
             if (this.playButton != null) {
                this.playButton.setImageResource(isPlaying ? R.drawable.ic_pause_circle : R.drawable.ic_play_circle);
             }

@@ -18,22 +18,18 @@ public final class SplashMessageTask implements Runnable {
 
    @Override
    public void run() {
-      SplashActivity activity;
       // Mode 0 shows a short toast and still continues to loadMasterConfig. Modes 1 and 2 close
       // every activity in the task. Mode 3 and any other value only show a toast.
       switch (this.mode) {
          case 0:
-            activity = this.activity;
             Toast.makeText(activity, "\u0110ang t\u1ea3i d\u1eef li\u1ec7u...", Toast.LENGTH_SHORT).show();
             activity.loadMasterConfig();
             return;
          case 1:
-            activity = this.activity;
             Toast.makeText(activity, "\u1ee8ng d\u1ee5ng \u0111\u00e3 b\u1ecb ch\u1ec9nh s\u1eeda. Vui l\u00f2ng t\u1ea3i b\u1ea3n g\u1ed1c!", Toast.LENGTH_LONG).show();
             activity.finishAffinity();
             return;
          case 2:
-            activity = this.activity;
             Toast.makeText(activity, "L\u1ea5y d\u1eef li\u1ec7u th\u1ea5t b\u1ea1i. L\u1ed7i b\u1ea3o m\u1eadt!", Toast.LENGTH_LONG).show();
             activity.finishAffinity();
             return;
