@@ -66,9 +66,8 @@ public final class SplashActivity extends AppCompatActivity {
         this.updateClientLazy = LazyKt.lazy(() -> createUpdateClient(this));
         // Milliseconds; splashStartTime is recorded in onCreate for comparison with this.
         this.MIN_SPLASH_TIME = 2500L;
-        ActivityResultLauncher registerForActivityResult = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+        this.installPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> onInstallPermissionResult(this, result));
-        this.installPermissionLauncher = registerForActivityResult;
     }
 
     @Override
@@ -112,10 +111,9 @@ public final class SplashActivity extends AppCompatActivity {
     private final void checkUpdateAndSignature() {
         String nativeUpdateUrl = cryptoInterceptor.getNativeUpdateUrl();
         Request request = new Request.Builder().url(nativeUpdateUrl).build();
-        OkHttpClient okHttpClient = secureClient;
         // Same callback class as loadMasterConfig; the two calls differ only in the second
         // argument.
-        okHttpClient.newCall(request).enqueue(new ConfigResponseCallback(this, 0));
+        secureClient.newCall(request).enqueue(new ConfigResponseCallback(this, 0));
     }
 
     public final void showUpdateDialog(final String message, final String updateUrl, final boolean isForced) {
@@ -227,8 +225,7 @@ public final class SplashActivity extends AppCompatActivity {
     public final void loadMasterConfig() {
         String nativeConfigUrl = cryptoInterceptor.getNativeConfigUrl();
         Request request = new Request.Builder().url(nativeConfigUrl).build();
-        OkHttpClient okHttpClient = secureClient;
-        okHttpClient.newCall(request).enqueue(new ConfigResponseCallback(this, 1));
+        secureClient.newCall(request).enqueue(new ConfigResponseCallback(this, 1));
     }
 
     public final void showBlockDialog(String title, String message) {
