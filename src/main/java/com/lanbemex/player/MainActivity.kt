@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
 
         val prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE)
         // Defaults to the dark theme on first run. The switch is set before its listener is
-        // attached at 151, so this does not trigger a pref write or a second applyTheme.
+        // attached below, so this does not trigger a pref write or a second applyTheme.
         isLightMode = prefs.getBoolean("LIGHT_THEME_ACTIVE", false)
         switchTheme.isChecked = isLightMode
         applyTheme(isLightMode)
