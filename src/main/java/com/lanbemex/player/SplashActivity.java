@@ -33,7 +33,6 @@ import app.callbacks.SplashErrorRunnable;
 import app.callbacks.SplashSignatureInterceptor;
 
 import java.io.File;
-import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 
