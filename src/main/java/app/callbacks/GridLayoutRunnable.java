@@ -5,21 +5,21 @@ import com.lanbemex.player.MainActivity;
 public final class GridLayoutRunnable implements Runnable {
 
     public final androidx.recyclerview.widget.GridLayoutManager layoutManager;
-    public final int arg;
+    public final int focusPosition;
     public final int kind;
 
     public GridLayoutRunnable(androidx.recyclerview.widget.GridLayoutManager layoutManager,
-                              int arg, int kind) {
+                              int focusPosition, int kind) {
         this.kind = kind;
         this.layoutManager = layoutManager;
-        this.arg = arg;
+        this.focusPosition = focusPosition;
     }
 
     @Override
     public void run() {
         switch (kind) {
-            case 0: MainActivity.requestFocusAtHolderAlt(layoutManager, arg); break;
-            default: MainActivity.requestFocusAtHolder(layoutManager, arg); break;
+            case 0: MainActivity.requestFocusAtHolderAlt(layoutManager, focusPosition); break;
+            default: MainActivity.requestFocusAtHolder(layoutManager, focusPosition); break;
         }
     }
 }

@@ -33,9 +33,9 @@ public final class PlayerPlaybackRunnable implements Runnable {
                     // Prefer a Full HD / 1080 quality, then the default one, else the first.
                     int validIdx = -1;
                     for (int i = 0; i < activity.currentQualityList.size(); i++) {
-                        StreamLink q = activity.currentQualityList.get(i);
-                        if (StringsKt.contains(q.getName(), "Full HD", true)
-                                || StringsKt.contains(q.getName(), "1080", true)) {
+                        StreamLink candidate = activity.currentQualityList.get(i);
+                        if (StringsKt.contains(candidate.getName(), "Full HD", true)
+                                || StringsKt.contains(candidate.getName(), "1080", true)) {
                             validIdx = i;
                             break;
                         }

@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity() {
             tvVersion.text = "Phiên bản: v1.0"
         }
 
-        // The span count of 4 must match spc in dispatchKeyEvent, so change both together.
+        // The span count of 4 must match spanCount in dispatchKeyEvent, so change both together.
         val gridLayoutManager = GridLayoutManager(this, 4)
         gridLayoutManager.spanSizeLookup = TvSpanSizeLookup(this)
         rvTvGrid.layoutManager = gridLayoutManager
@@ -392,9 +392,9 @@ class MainActivity : AppCompatActivity() {
 
                     if (currentPos != -1) {
                         // Must equal the span count given to GridLayoutManager.
-                        val spc = 4
-                        val currentSpanIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(currentPos, spc)
-                        val currentGroupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(currentPos, spc)
+                        val spanCount = 4
+                        val currentSpanIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(currentPos, spanCount)
+                        val currentGroupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(currentPos, spanCount)
                         val totalCount = rvTvGrid.adapter?.itemCount ?: 0
 
                         // Finds the group index of the next position after currentPos where
@@ -402,7 +402,7 @@ class MainActivity : AppCompatActivity() {
                         var nextGroupIndex = -1
                         for (i in currentPos + 1 until totalCount) {
                             if (gridLayoutManager.spanSizeLookup.getSpanSize(i) == 1) {
-                                val itemGroup = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(i, spc)
+                                val itemGroup = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(i, spanCount)
                                 if (itemGroup > currentGroupIndex) {
                                     nextGroupIndex = itemGroup
                                     break
@@ -418,9 +418,9 @@ class MainActivity : AppCompatActivity() {
                             var lastItemInNextGroup = -1
 
                             for (i in currentPos + 1 until totalCount) {
-                                val groupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(i, spc)
+                                val groupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(i, spanCount)
                                 if (groupIndex == nextGroupIndex && gridLayoutManager.spanSizeLookup.getSpanSize(i) == 1) {
-                                    val spanIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(i, spc)
+                                    val spanIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(i, spanCount)
                                     if (spanIndex == currentSpanIndex) {
                                         targetPosition = i
                                         break
@@ -462,16 +462,16 @@ class MainActivity : AppCompatActivity() {
                     val currentPos = vh?.absoluteAdapterPosition ?: -1
 
                     if (currentPos != -1) {
-                        val spc = 4
-                        val currentSpanIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(currentPos, spc)
-                        val currentGroupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(currentPos, spc)
+                        val spanCount = 4
+                        val currentSpanIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(currentPos, spanCount)
+                        val currentGroupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(currentPos, spanCount)
 
                         // Searches backwards for a position where getSpanSize returns 1 in an earlier
                         // group.
                         var prevHeaderPos = -1
                         for (i in currentPos - 1 downTo 0) {
                             if (gridLayoutManager.spanSizeLookup.getSpanSize(i) == 1) {
-                                val headerGroup = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(i, spc)
+                                val headerGroup = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(i, spanCount)
                                 if (headerGroup < currentGroupIndex) {
                                     prevHeaderPos = i
                                     break
@@ -488,7 +488,7 @@ class MainActivity : AppCompatActivity() {
                                 return true
                             }
                         } else {
-                            val prevGroupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(prevHeaderPos, spc)
+                            val prevGroupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(prevHeaderPos, spanCount)
                             var targetPosition = -1
                             var lastItemInPrevGroup = -1
 
@@ -496,13 +496,13 @@ class MainActivity : AppCompatActivity() {
                             // is the highest position in that group. From span 3, if the previous
                             // group ends at span 1, the span-1 position is used.
                             for (i in currentPos - 1 downTo 0) {
-                                val groupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(i, spc)
+                                val groupIndex = gridLayoutManager.spanSizeLookup.getSpanGroupIndex(i, spanCount)
                                 if (groupIndex == prevGroupIndex) {
                                     if (gridLayoutManager.spanSizeLookup.getSpanSize(i) == 1) {
                                         if (lastItemInPrevGroup == -1) {
                                             lastItemInPrevGroup = i
                                         }
-                                        val spanIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(i, spc)
+                                        val spanIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(i, spanCount)
                                         if (spanIndex == currentSpanIndex) {
                                             targetPosition = i
                                             break
