@@ -17,15 +17,15 @@ import okhttp3.ResponseBody;
 public final class ApkDownloadCallback implements Callback {
 
     public final SplashActivity activity;
-    public final AlertDialog state;
+    public final AlertDialog progressDialog;
     public final ProgressBar progressBar;
     public final TextView progressText;
     public final TextView sizeText;
 
-    public ApkDownloadCallback(SplashActivity activity, AlertDialog state,
+    public ApkDownloadCallback(SplashActivity activity, AlertDialog progressDialog,
                                ProgressBar progressBar, TextView progressText, TextView sizeText) {
         this.activity = activity;
-        this.state = state;
+        this.progressDialog = progressDialog;
         this.progressBar = progressBar;
         this.progressText = progressText;
         this.sizeText = sizeText;
@@ -33,14 +33,14 @@ public final class ApkDownloadCallback implements Callback {
 
     @Override
     public void onFailure(Call call, java.io.IOException e) {
-        activity.runOnUiThread(new SplashErrorRunnable(activity, state, 2));
+        activity.runOnUiThread(new SplashErrorRunnable(activity, progressDialog, 2));
     }
 
     @Override
     public void onResponse(Call call, Response response) throws java.io.IOException {
         if (!response.isSuccessful()) {
             response.close();
-            activity.runOnUiThread(new SplashErrorRunnable(activity, state, 0));
+            activity.runOnUiThread(new SplashErrorRunnable(activity, progressDialog, 0));
             return;
         }
         ResponseBody body = response.body();
@@ -64,11 +64,11 @@ public final class ApkDownloadCallback implements Callback {
             }
             out.flush();
             activity.runOnUiThread(() -> {
-                state.dismiss();
+                progressDialog.dismiss();
                 activity.installApk(file);
             });
         } catch (Exception e) {
-            activity.runOnUiThread(new SplashErrorRunnable(activity, state, 1));
+            activity.runOnUiThread(new SplashErrorRunnable(activity, progressDialog, 1));
         } finally {
             in.close();
             out.close();

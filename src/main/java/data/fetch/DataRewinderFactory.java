@@ -11,8 +11,8 @@ import java.nio.ByteBuffer;
 public final class DataRewinderFactory implements DataRewinder.Factory {
     public final int type;
 
-    public DataRewinderFactory(int index) {
-        this.type = index;
+    public DataRewinderFactory(int rewinderType) {
+        this.type = rewinderType;
     }
 
     @Override
